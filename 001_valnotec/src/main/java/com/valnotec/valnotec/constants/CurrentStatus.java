@@ -1,0 +1,37 @@
+package com.valnotec.valnotec.constants;
+
+/**
+ * Each step has an in-progress, a failed and a done value; PENDING and DONE stand outside those
+ * triples.
+ */
+public enum CurrentStatus {
+    DOWNLOADING_PRE_BOOT,
+    DOWNLOADING_PRE_BOOT_FAILED,
+    PRE_BOOT_DOWNLOADED,
+
+    DOWNLOADING_OS,
+    DOWNLOADING_OS_FAILED,
+    OS_DOWNLOADED,
+
+    CLONING_OS,
+    CLONING_OS_FAILED,
+    OS_CLONED,
+
+    //VERIFY CREDENTIALS
+    VERIFYING_CREDENTIALS,
+    VERIFYING_CREDENTIALS_FAILED,
+    CREDENTIALS_VERIFIED,
+
+    DOWNLOADING_APP,
+    DOWNLOADING_APP_FAILED,
+    APP_DOWNLOADED,
+
+    UPDATING_MAC_DIAG_APP,
+    UPDATING_MAC_DIAG_APP_FAILED,
+    MAC_DIAG_APP_UPDATED,
+
+
+    DONE,
+    PENDING
+
+}
