@@ -3,11 +3,13 @@ package com.valnotec.valnotec.oschecker;
 import com.valnotec.valnotec.ExternalDrive;
 import com.valnotec.valnotec.interfaces.ViewHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.layout.HBox;
 
 public class LinuxOsChecker implements OsCheckerStrategy{
+    private final List<ExternalDrive> externalDrivesList = new ArrayList<>();
 
     @Override
     public boolean validatePassword(String inputUsername, String inputPassword) {
@@ -31,6 +33,6 @@ public class LinuxOsChecker implements OsCheckerStrategy{
 
     @Override
     public List<ExternalDrive> getExternalDrives() {
-        return List.of();
+        return externalDrivesList;
     }
 }

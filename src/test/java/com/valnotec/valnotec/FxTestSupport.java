@@ -1,0 +1,69 @@
+package com.valnotec.valnotec;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+/**
+ * Test helper: a home folder of the test's own, the JavaFX toolkit, and calls run on its thread.
+ */
+final class FxTestSupport {
+
+    private FxTestSupport() {
+    }
+
+    /**
+     * Points user.home at a new folder; call it before any program class loads.
+     */
+    static Path newHome(String osName) {
+        try {
+            Path home = Files.createTempDirectory("cloner-home");
+            System.setProperty("user.home", home.toString());
+            if (osName != null) {
+                System.setProperty("os.name", osName);
+            }
+            return home;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void startToolkit() {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyStarted) {
+            started.complete(null);
+        }
+        Platform.setImplicitExit(false);
+        started.join();
+    }
+
+    static <T> T onFx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static void waitUntil(BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + seconds + " s");
+            }
+            Thread.sleep(100);
+        }
+    }
+}
