@@ -19,11 +19,13 @@ final class FxTestSupport {
     }
 
     /**
-     * Points user.home at a new folder; call it before any program class loads.
+     * Points user.home at a new folder with a Downloads folder, as a user's home has; call it
+     * before any program class loads.
      */
     static Path newHome(String osName) {
         try {
             Path home = Files.createTempDirectory("cloner-home");
+            Files.createDirectories(home.resolve("Downloads"));
             System.setProperty("user.home", home.toString());
             if (osName != null) {
                 System.setProperty("os.name", osName);
