@@ -270,11 +270,10 @@ public class CloningManager {
             while ((line = reader.readLine()) != null) {
                 logger.info(line);
                 SharedInstance.getInstance().updateActivity();
-                if (line.contains("Restoring") || line.matches(".*\\d+\\s*%.*")) {
-                    String digits = line.replaceAll(".*?(\\d+)\\s*%.*", "$1");
-                    if (digits.matches("\\d+")) {
-                        controller.handleCloningProgressView(controller.localization.getString(LocalizationKeys.CLONING_OS.getKey()), Integer.parseInt(digits));
-                    }
+                // asr prints its progress as "Restoring  ....10....20 ... 100".
+                String percent = line.replaceAll(".*\\.(\\d+)\\D*$", "$1");
+                if (line.contains("Restoring") && percent.matches("\\d+")) {
+                    controller.handleCloningProgressView(controller.localization.getString(LocalizationKeys.CLONING_OS.getKey()), Integer.parseInt(percent));
                 }
             }
         }

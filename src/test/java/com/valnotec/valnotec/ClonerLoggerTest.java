@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class ClonerLoggerTest {
     static {
-        FxTestSupport.newHome(null);
+        FxTestSupport.newHome();
     }
 
     @Test

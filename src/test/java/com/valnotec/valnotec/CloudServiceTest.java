@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * The cloud calls against the running cloud stand-in (stubs/cloud/start.sh).
  */
 class CloudServiceTest {
-    static final Path HOME = FxTestSupport.newHome(null);
+    static final Path HOME = FxTestSupport.newHome();
 
     private static byte[] fetch(String url) throws Exception {
         try (var in = URI.create(url).toURL().openStream()) {

@@ -1,6 +1,9 @@
 package com.valnotec.valnotec;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -22,18 +25,33 @@ final class FxTestSupport {
      * Points user.home at a new folder with a Downloads folder, as a user's home has; call it
      * before any program class loads.
      */
-    static Path newHome(String osName) {
+    static Path newHome() {
         try {
             Path home = Files.createTempDirectory("cloner-home");
             Files.createDirectories(home.resolve("Downloads"));
             System.setProperty("user.home", home.toString());
-            if (osName != null) {
-                System.setProperty("os.name", osName);
-            }
             return home;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new home, the toolkit and the JDK's sockets started for this machine, then os.name set to
+     * the host the program is to take this machine for.
+     */
+    static Path poseAs(String osName) {
+        Path home = newHome();
+        startToolkit();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             SocketChannel channel = SocketChannel.open()) {
+            socket.setReuseAddress(true);
+            channel.socket().setReuseAddress(true);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("os.name", osName);
+        return home;
     }
 
     static void startToolkit() {
@@ -48,6 +66,9 @@ final class FxTestSupport {
     }
 
     static <T> T onFx(Callable<T> task) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return task.call();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * The main window as the program starts it on this Linux host (no drives, no password step).
  */
 class MainWindowTest {
-    static final Path HOME = FxTestSupport.newHome(null);
+    static final Path HOME = FxTestSupport.newHome();
 
     @BeforeAll
     static void startFx() {
