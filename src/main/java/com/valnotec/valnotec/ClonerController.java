@@ -375,6 +375,7 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
         return callOnFxThread(() -> {
             Dialog<String> dialog = new Dialog<>();
             dialog.setTitle(localization.getString(prompt.getKey()));
+            dialog.setHeaderText(localization.getString(prompt.getKey()));
             PasswordField field = new PasswordField();
             field.setPromptText(localization.getString(prompt.getKey()));
             dialog.getDialogPane().setContent(field);
