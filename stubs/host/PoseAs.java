@@ -1,6 +1,6 @@
 /*
  * Stand-in launcher, for running the cloner's macOS or Windows code on another system: starts the
- * JavaFX toolkit and the JDK's sockets for this machine, then sets os.name to the given host
+ * JavaFX toolkit and the JDK's sockets and processes for this machine, then sets os.name to the given host
  * before any of the program's classes load, and opens the program's window. run.sh uses it.
  *
  * Run: java -cp <program classpath> stubs/host/PoseAs.java "Mac OS X" | "Windows 11"
@@ -21,6 +21,7 @@ public class PoseAs {
              SocketChannel channel = SocketChannel.open()) {
             socket.setReuseAddress(true);
         }
+        new ProcessBuilder("true").start().waitFor();
         System.setProperty("os.name", args[0]);
         Platform.runLater(() -> {
             try {

@@ -27,7 +27,8 @@ final class FxTestSupport {
      */
     static Path newHome() {
         try {
-            Path home = Files.createTempDirectory("cloner-home");
+            // Beside the working folder (target/stub-host), so that the build folder holds it.
+            Path home = Files.createTempDirectory(Path.of("").toAbsolutePath().getParent(), "home-");
             Files.createDirectories(home.resolve("Downloads"));
             System.setProperty("user.home", home.toString());
             return home;
@@ -37,8 +38,8 @@ final class FxTestSupport {
     }
 
     /**
-     * A new home, the toolkit and the JDK's sockets started for this machine, then os.name set to
-     * the host the program is to take this machine for.
+     * A new home, the toolkit, the JDK's sockets and processes started for this machine, then
+     * os.name set to the host the program is to take this machine for.
      */
     static Path poseAs(String osName) {
         Path home = newHome();
@@ -47,7 +48,8 @@ final class FxTestSupport {
              SocketChannel channel = SocketChannel.open()) {
             socket.setReuseAddress(true);
             channel.socket().setReuseAddress(true);
-        } catch (IOException e) {
+            new ProcessBuilder("true").start().waitFor();
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         System.setProperty("os.name", osName);

@@ -17,14 +17,19 @@ final class HostStubState {
     }
 
     /**
-     * Empties the state, removing the folders its volumes were mounted at, and sets the password.
+     * Empties the state (the tests' working folder, where the Windows drive folders live too),
+     * removing the folders its macOS volumes were mounted at, and sets the password.
      */
     static void reset(String password) throws IOException {
         for (String mountPoint : mountPoints()) {
             deleteTree(Path.of(mountPoint));
         }
-        deleteTree(DIR);
         Files.createDirectories(DIR);
+        try (Stream<Path> children = Files.list(DIR)) {
+            for (Path child : children.toList()) {
+                deleteTree(child);
+            }
+        }
         Files.writeString(DIR.resolve("password"), password);
     }
 
