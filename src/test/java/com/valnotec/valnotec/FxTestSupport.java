@@ -11,7 +11,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.valnotec.valnotec.utils.localization.Localization;
+
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 /**
  * Test helper: a home folder of the test's own, the JavaFX toolkit, and calls run on its thread.
@@ -65,6 +70,30 @@ final class FxTestSupport {
         }
         Platform.setImplicitExit(false);
         started.join();
+    }
+
+    /**
+     * Loads the main window as the program does and shows it on a new stage.
+     */
+    static ClonerController showMainWindow() throws Exception {
+        FXMLLoader loader = new FXMLLoader(ClonerApplication.class.getResource("cloner-view.fxml"),
+                Localization.getInstance().getLanguageBundle());
+        onFx(() -> {
+            Stage window = new Stage();
+            window.setScene(new Scene(loader.load()));
+            window.show();
+            return window;
+        });
+        return loader.getController();
+    }
+
+    static void close(ClonerController controller) throws Exception {
+        if (controller != null) {
+            onFx(() -> {
+                ((Stage) controller.rootPane.getScene().getWindow()).close();
+                return null;
+            });
+        }
     }
 
     static <T> T onFx(Callable<T> task) throws Exception {

@@ -10,20 +10,16 @@ import com.jfoenix.controls.JFXComboBox;
 import com.valnotec.valnotec.constants.CurrentStatus;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.SharedInstance;
-import com.valnotec.valnotec.utils.localization.Localization;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +32,6 @@ import org.junit.jupiter.api.Test;
 class MacFlowTest {
     static final Path HOME = FxTestSupport.poseAs("Mac OS X");
     ClonerController controller;
-    Stage stage;
 
     @BeforeAll
     static void savePassword() {
@@ -52,27 +47,14 @@ class MacFlowTest {
     }
 
     private void showWindow() throws Exception {
-        FXMLLoader loader = new FXMLLoader(ClonerApplication.class.getResource("cloner-view.fxml"),
-                Localization.getInstance().getLanguageBundle());
-        stage = onFx(() -> {
-            Stage window = new Stage();
-            window.setScene(new Scene(loader.load()));
-            window.show();
-            return window;
-        });
-        controller = loader.getController();
+        controller = FxTestSupport.showMainWindow();
         FxTestSupport.waitUntil(() -> controller.driveContainerVB.getChildren().size() == 2
                 && !controller.osComboBox.getItems().isEmpty(), 30);
     }
 
     @AfterEach
     void closeWindow() throws Exception {
-        if (stage != null) {
-            onFx(() -> {
-                stage.close();
-                return null;
-            });
-        }
+        FxTestSupport.close(controller);
         HostStubState.reset("mac-pass");
     }
 

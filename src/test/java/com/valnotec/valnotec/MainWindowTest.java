@@ -8,13 +8,10 @@ import com.jfoenix.controls.JFXComboBox;
 import com.valnotec.valnotec.model.MacOSInfo;
 import com.valnotec.valnotec.oschecker.WindowsOsChecker;
 import com.valnotec.valnotec.utils.SharedInstance;
-import com.valnotec.valnotec.utils.localization.Localization;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.Pane;
@@ -83,15 +80,7 @@ class MainWindowTest {
 
     @Test
     void driveRowsRejectDuplicatePortsMarkSmallDrivesAndLeaveWhenUnplugged() throws Exception {
-        FXMLLoader loader = new FXMLLoader(ClonerApplication.class.getResource("cloner-view.fxml"),
-                Localization.getInstance().getLanguageBundle());
-        Stage stage = onFx(() -> {
-            Stage window = new Stage();
-            window.setScene(new Scene(loader.load()));
-            window.show();
-            return window;
-        });
-        ClonerController controller = loader.getController();
+        ClonerController controller = FxTestSupport.showMainWindow();
         ExternalDrive big = drive("E:", "137438953472");
         ExternalDrive small = drive("F:", "17179869184");
         onFx(() -> {
@@ -128,9 +117,6 @@ class MainWindowTest {
         controller.scanDrives();
         FxTestSupport.waitUntil(() -> controller.driveContainerVB.getChildren().isEmpty(), 10);
         assertTrue(ClonerController.externalDrives.isEmpty());
-        onFx(() -> {
-            stage.close();
-            return null;
-        });
+        FxTestSupport.close(controller);
     }
 }

@@ -18,16 +18,12 @@ import com.valnotec.valnotec.model.WinPeInfo;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.DownloadTypeEnums;
 import com.valnotec.valnotec.utils.SharedInstance;
-import com.valnotec.valnotec.utils.localization.Localization;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Scene;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +37,6 @@ import org.junit.jupiter.api.Test;
 class WindowsFlowTest {
     static final Path HOME = FxTestSupport.poseAs("Windows 11");
     ClonerController controller;
-    Stage stage;
 
     @BeforeAll
     static void savePassword() {
@@ -62,24 +57,11 @@ class WindowsFlowTest {
 
     @AfterEach
     void closeWindow() throws Exception {
-        if (stage != null) {
-            onFx(() -> {
-                stage.close();
-                return null;
-            });
-        }
+        FxTestSupport.close(controller);
     }
 
     private void showWindow() throws Exception {
-        FXMLLoader loader = new FXMLLoader(ClonerApplication.class.getResource("cloner-view.fxml"),
-                Localization.getInstance().getLanguageBundle());
-        stage = onFx(() -> {
-            Stage window = new Stage();
-            window.setScene(new Scene(loader.load()));
-            window.show();
-            return window;
-        });
-        controller = loader.getController();
+        controller = FxTestSupport.showMainWindow();
         FxTestSupport.waitUntil(() -> controller.driveContainerVB.getChildren().size() == 1 && controller.macOSInfo != null, 30);
     }
 
