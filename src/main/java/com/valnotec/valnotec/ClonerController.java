@@ -116,7 +116,8 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
             Constants.updateBaseUrl(stagingUrl);
         }
         try {
-            Util.ensureDirectory(Constants.TEMP_DOWNLOAD_PATH);
+            // Util.saveJsonInFile writes info.json into the download folder of this host.
+            Util.ensureDirectory(osChecker instanceof WindowsOsChecker ? Constants.TINY_OS_PATH : Constants.TEMP_DOWNLOAD_PATH);
             Util.ensureDirectory(Constants.LOCAL_DOWNLOAD_APP_PATH);
         } catch (IOException e) {
             logger.error("Unable to create download folders: " + e.getMessage());

@@ -95,13 +95,21 @@ class MacFlowTest {
     @Test
     void startPreparesEverySelectedDrive() throws Exception {
         showWindow();
+        // The Apple silicon OS also needs its cryptexes on each drive's Preboot volume.
+        onFx(() -> {
+            controller.chipComboBox.setValue(Constants.APPLE_M);
+            return null;
+        });
+        assertEquals("macOS Sequoia", onFx(() -> controller.osComboBox.getValue()));
         fillInAndStart("tech@example.com", "s3cret-pass");
 
         assertEquals(CurrentStatus.DONE, SharedInstance.getInstance().getCurrentStatus());
         for (int i = 0; i < 2; i++) {
             Path volume = bootedVolume(i);
             assertTrue(Files.exists(volume.resolve("Applications/MacDiag.app/Contents/Info.plist")));
-            assertEquals("14.6.1", Util.readDmgVersionFromAppConfig(volume.resolve("Users/Diaguser").toString()));
+            assertEquals("15.1", Util.readDmgVersionFromAppConfig(volume.resolve("Users/Diaguser").toString()));
+            Path preboot = HostStubState.mountPointOf(ClonerController.externalDrives.get(i).getTargetPrebootVolume());
+            assertTrue(Files.exists(preboot.resolve("Cryptexes/OS/README.txt")));
             assertTrue(Files.readString(volume.resolve("Users/Diaguser/App.config")).startsWith("portNumber=" + (i + 1)));
             assertTrue(rowText(i).endsWith("Done"), rowText(i));
         }
