@@ -88,9 +88,9 @@ public class DatabaseHandler {
     }
 
     public static void closeConnection() {
-        try {
-            // Appending shutdown=true to the same URL asks the database to shut down.
-            DriverManager.getConnection(JDBC_URL + ";shutdown=true", USER, PASSWORD);
+        // H2 shuts the database down on its SHUTDOWN statement.
+        try (Connection connection = DriverManager.getConnection(JDBC_URL, USER, PASSWORD)) {
+            connection.createStatement().execute("SHUTDOWN");
         } catch (SQLException e) {
             if ("XJ015".equals(e.getSQLState())) {
                 // Database shut down normally
