@@ -372,6 +372,7 @@ public class CloningManager {
                 copyWinCheckToDrive(drive, ntfs, userName, password, osInfo.getDmg_version());
             }
             step(CurrentStatus.DONE);
+            showDone();
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
