@@ -178,10 +178,8 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
             if (info == null) {
                 return;
             }
-            List<MacOSInfo.OSInfo> entries = new ArrayList<>();
-            for (List<MacOSInfo.OSInfo> list : List.of(nullToEmpty(info.getIntel()), nullToEmpty(info.getM3()))) {
-                entries.addAll(list);
-            }
+            List<MacOSInfo.OSInfo> entries = new ArrayList<>(nullToEmpty(info.getIntel()));
+            entries.addAll(nullToEmpty(info.getM3()));
             SharedInstance.getInstance().setMacOSInfo(entries);
             if (osChecker instanceof WindowsOsChecker) {
                 SharedInstance.getInstance().setOsInfo(info.getWindowsOsInfo());

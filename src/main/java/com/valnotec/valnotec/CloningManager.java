@@ -202,9 +202,10 @@ public class CloningManager {
             } catch (IOException e) {
                 copied = false;
             }
-            String version = dmgVersion != null ? dmgVersion : Util.readDmgVersionFromAppConfig(ExternalDrive.getApplicationLibraryPath(drive));
+            String libraryPath = ExternalDrive.getApplicationLibraryPath(drive);
+            String version = dmgVersion != null ? dmgVersion : Util.readDmgVersionFromAppConfig(libraryPath);
             if (copied) {
-                Util.savePortNumberConfig(ExternalDrive.getApplicationLibraryPath(drive), new ConfigProperties(userName, password, version), drive);
+                Util.savePortNumberConfig(libraryPath, new ConfigProperties(userName, password, version), drive);
                 controller.onAppCloningSuccess(drive);
             } else {
                 controller.onAppCloningFailed(drive);
