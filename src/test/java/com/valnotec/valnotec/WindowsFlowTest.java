@@ -141,6 +141,20 @@ class WindowsFlowTest {
     }
 
     @Test
+    void winPeUsbMakerPutsTheWinPeMediaOnTheFat32Volume() throws Exception {
+        HostStubState.write("WinPE_amd64/media/bootmgr", "boot manager\n");
+        HostStubState.write("WinPE_amd64/media/sources/boot.wim", "WinPE image\n");
+        Path script = Path.of("app/res/scripts/MakeWinPEMedia.cmd");
+        Files.createDirectories(script.getParent());
+        Files.createSymbolicLink(script, Path.of(System.getenv("PATH").split(":")[0], "MakeWinPEMedia.cmd"));
+        WinPEUSBMaker.main(new String[0]);
+
+        assertTrue(Files.readString(HostStubState.DIR.resolve("usb/1/partitions")).startsWith("1|8192|FAT32|E\n"));
+        assertEquals("boot manager\n", Files.readString(Path.of("E:", "bootmgr")));
+        assertEquals("WinPE image\n", Files.readString(Path.of("E:", "sources", "boot.wim")));
+    }
+
+    @Test
     void updateDriversCopiesTheDriverPacksToTheDrive() throws Exception {
         HostStubState.write("usb/1/partitions", "1|8192|FAT32|E\n2|57342|NTFS|F\n");
         Files.createDirectories(Path.of("F:"));
