@@ -167,7 +167,7 @@ public class ExternalDrive {
 
     } else if (osType instanceof MacOsChecker) {
       try{
-        // Takes the first decimal number followed by GB or TB, e.g. "1.0 TB" gives 1000.0 and
+        // Takes the first decimal number followed by GB or TB, e.g. "1.0 TB" gives 1024.0 and
         // "500.3 GB" gives 500.3; a whole number with no decimal point does not match, so size
         // stays 0.
         String regex = "(\\d+\\.\\d+)\\s*(GB|TB)";
@@ -178,9 +178,8 @@ public class ExternalDrive {
           String unit = matcher.group(2);
 
           if ("TB".equals(unit)) {
-            // Terabytes are scaled by 1000 here, while the Windows branch and
-            // getFormattedSizeWithUnit use 1024.
-            size = size * 1000D;
+            // Terabytes are scaled by 1024, as in the Windows branch and getFormattedSizeWithUnit.
+            size = size * 1024D;
           }
           logger.info("Selected external drive size is: " + size);
         }else{
@@ -458,6 +457,7 @@ public class ExternalDrive {
                   && volumePath.contains(preBoot)
                   && (volume.charAt(volume.length()-1) == volumePath.charAt((volumePath.length())-1))) {
             volumeWithPreBootPath = "/Volumes/"+volume;
+            reader.close();
             return volumeWithPreBootPath;
           }
 
@@ -479,7 +479,7 @@ public class ExternalDrive {
   private static boolean isThisVolumeSelected(String volume, ExternalDrive externalDrive) throws IOException {
 
     // df -h prints a header and then the filesystem row for that path; only the second line is
-    // examined.
+    // examined, and a volume with no row (unmounted meanwhile) is not selected.
     Process process = new ProcessBuilder("df", "-h", "/Volumes/" + volume).start();
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -488,7 +488,10 @@ public class ExternalDrive {
 
     // Read the second line for the size information
     String sizeLine = reader.readLine();
-
+    reader.close();
+    if (sizeLine == null) {
+      return false;
+    }
 
     String[] splitStrings = sizeLine.split("\\s+"); // to split one or more white space
 
@@ -501,14 +504,13 @@ public class ExternalDrive {
     String sizeValue = splitStrings[1].replace("G", "");
     sizeValue = sizeValue.replace("i", "");
 
-    reader.close();
-
     return false;
   }
 
   /**
-   * Prefers an already-extracted app bundle: it copies that with cp -R, else extracts the ZIP into
-   * path, else returns false. Any exception also yields false.
+   * Prefers an already-extracted app bundle of the required version: it copies that with cp -R,
+   * else extracts the ZIP into path, else copies an outdated bundle, else returns false. Any
+   * exception also yields false.
    */
   public static boolean copyAppFileToExternalDrive(String path) throws IOException {
     try {
@@ -523,20 +525,20 @@ public class ExternalDrive {
       if(Files.exists(appPath)){
         currentVersion = Util.getAppVersion(Constants.LOCAL_DOWNLOAD_APP_PATH + "MacDiag.app");
       }
+      boolean appOutdated = currentVersion.isEmpty() || !currentVersion.equalsIgnoreCase(StringUtil.nullToEmpty(updatedVersion));
       // Step 1: If the ZIP is missing and the app is absent or outdated, download the ZIP
-      if (!Files.exists(zipPath) && (currentVersion.isEmpty() || !currentVersion.equalsIgnoreCase(StringUtil.nullToEmpty(updatedVersion)))) {
-        // Even after this download, an existing app bundle takes priority in step 2, so the ZIP is
-        // extracted only when no bundle is present.
+      if (!Files.exists(zipPath) && appOutdated) {
+        // After this download, an outdated app bundle gives way to the ZIP in step 2.
         DownloadManager.download("https://downloads.example/MacDiag.zip", Constants.LOCAL_DOWNLOAD_APP_PATH, "MacDiag.zip", DownloadType.MAC_APP);
       }
 
-      // Step 2: If MacDiag.app exists, proceed with copying the file
-      if (Files.exists(appPath)) {
+      // Step 2: If MacDiag.app exists and is current, or there is no ZIP to use instead, copy it
+      if (Files.exists(appPath) && (!appOutdated || !Files.exists(zipPath))) {
         logger.info("App file found, copying to external drive...");
         return copyFileToApplicationFolder(sourcePathApp, path);
       }
 
-      // Step 3: If MacDiag.app doesn't exist but MacDiag.zip exists, unzip it to the target folder
+      // Step 3: If MacDiag.app doesn't exist or is outdated but MacDiag.zip exists, unzip it to the target folder
       SharedInstance.getInstance().updateActivity();
       if (Files.exists(zipPath)) {
         logger.info("App file not found, but ZIP exists. Unzipping to target...");
@@ -703,14 +705,15 @@ public class ExternalDrive {
 
         SharedInstance.getInstance().updateActivity();
 
-      // Output is read on the calling thread until the stream closes, then the exit code decides
-      // the result; stderr is not read here.
-      Process process = Runtime.getRuntime().exec(command);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      // Output, with stderr merged in so a chatty extractor cannot block on a full pipe, is read
+      // on the calling thread until the stream closes, then the exit code decides the result.
+      Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
         String line;
         while ((line = reader.readLine()) != null) {
           logger.info(line);
         }
+      }
         int exitCode = process.waitFor();
         SharedInstance.getInstance().updateActivity();
         if (exitCode == 0) {

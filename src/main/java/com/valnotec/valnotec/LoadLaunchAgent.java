@@ -9,10 +9,10 @@ public class LoadLaunchAgent {
     
     /**
      * Writes a launch agent plist that starts the MacDiag executable when loaded, registers it
-     * with launchctl, then saves the port. IO and interrupt errors are printed and swallowed, so
-     * the caller gets no failure signal.
+     * with launchctl, then saves the port. Returns false, with the port left unsaved, when
+     * writing the plist or running launchctl fails or launchctl exits non-zero.
      */
-    public static void createAndLoadLaunchAgent(String portNumber) {
+    public static boolean createAndLoadLaunchAgent(String portNumber) {
         try {
             String appName = "MacDiag";
             String appPath = "/Applications/" + appName + ".app";
@@ -49,16 +49,21 @@ public class LoadLaunchAgent {
             // Load the Launch Agent using launchctl
             ProcessBuilder processBuilder = new ProcessBuilder("launchctl", "load", expandedPlistPath);
             Process process = processBuilder.start();
-            // The exit code of launchctl is not read, so the success log below runs whatever
-            // launchctl returned.
-            process.waitFor(); // Wait for the command to complete
+            int exitCode = process.waitFor(); // Wait for the command to complete
+            if (exitCode != 0) {
+                logger.error("launchctl failed to load the Launch Agent, exit code " + exitCode);
+                return false;
+            }
             logger.info("Launch Agent loaded successfully.");
             
-            // Runs only after launchctl has returned; any earlier exception skips saving the port.
+            // Runs only after launchctl has loaded the agent; any earlier failure skips saving the port.
             savePortNumberConfig(portNumber);
+            return true;
 
         } catch (IOException | InterruptedException e) {
+            logger.error("Launch Agent not loaded: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
     

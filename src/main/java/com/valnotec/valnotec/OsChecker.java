@@ -8,6 +8,7 @@ import com.valnotec.valnotec.utils.ThreadUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +119,8 @@ public enum OsChecker {
                 }
             } catch (Exception e) {
                 System.err.println("Error retrieving external drives: " + e.getMessage());
+                // A partial list would read as drives removed, so the failure reaches the scan.
+                throw new RuntimeException("Failed to parse connected drives", e);
             }
             return updatedDriveList;
         }
@@ -209,18 +212,26 @@ public enum OsChecker {
 
             Process process = processBuilder.start();
 
-            process.getOutputStream().write((password + "\n").getBytes());
-            process.getOutputStream().flush();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder output = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+            // Closing stdin after the password gives a re-prompting sudo end of input, so a
+            // rejected password ends the command instead of leaving it waiting.
+            try (OutputStream stdin = process.getOutputStream()) {
+                stdin.write((password + "\n").getBytes());
+                stdin.flush();
             }
+
+            StringBuilder output = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
+            }
+            process.waitFor();
             return output.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return "";
     }

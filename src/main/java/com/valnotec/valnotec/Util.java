@@ -81,8 +81,8 @@ public class Util {
     private static Path cachedApplicationRoot;
 
     /**
-     * The file is overwritten on each call. If the directory cannot be created, the write is still
-     * attempted, and its IOException is logged.
+     * The file is overwritten on each call, and only its owner may read or write it. If the
+     * directory cannot be created, the write is still attempted, and its IOException is logged.
      */
     public static void savePasswordToFile(String password) {
         try {
@@ -96,6 +96,13 @@ public class Util {
                     logger.error("Unable to Create Directory");
                 }
             }
+
+            // The file is made owner-only before the password is written to it
+            credsFile.createNewFile();
+            credsFile.setReadable(false, false);
+            credsFile.setWritable(false, false);
+            credsFile.setReadable(true, true);
+            credsFile.setWritable(true, true);
 
             // Write the password to the file
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(credsFile))) {
@@ -1184,10 +1191,10 @@ public class Util {
         }
     }
     /**
-     * The returned future completes only when a progress callback reports exactly 100, and that
+     * The returned future completes when a progress callback reports exactly 100, and that
      * completion happens on the FX thread. If extraction fails, or the archive yields no bytes,
-     * the future is never completed. Extraction is skipped whenever Constants.WIN_PE_FOLDER_PATH
-     * exists, whatever destinationPath is.
+     * the partly extracted folder is removed and the future completes exceptionally. Extraction is
+     * skipped whenever Constants.WIN_PE_FOLDER_PATH exists, whatever destinationPath is.
      */
     public static CompletableFuture<Void> extractFolderAsync(Path srcPath,Path destinationPath,ViewHandler listener) {
         CompletableFuture<Void> future = new CompletableFuture<>();
@@ -1199,7 +1206,15 @@ public class Util {
                             logger.info("Extracting WinPE Folder Successful..");
                             future.complete(null);
                         }
-                    }, listener);
+                    }, listener)
+                    // Posted after the last progress update, so it acts only when extraction ended
+                    // without reaching 100.
+                    .whenComplete((done, error) -> Platform.runLater(() -> {
+                        if (!future.isDone()) {
+                            deleteFolder(destinationPath.toString());
+                            future.completeExceptionally(new IOException("Unable to extract system Img to internal Folder... "));
+                        }
+                    }));
         }else{
             logger.info("WinPE Folder Path" + destinationPath.toAbsolutePath().toString() + "already exist");
             future.complete(null);

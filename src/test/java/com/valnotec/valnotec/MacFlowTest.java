@@ -3,16 +3,21 @@ package com.valnotec.valnotec;
 import static com.valnotec.valnotec.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jfoenix.controls.JFXCheckBox;
 import com.jfoenix.controls.JFXComboBox;
 import com.valnotec.valnotec.constants.CurrentStatus;
+import com.valnotec.valnotec.oschecker.MacOsChecker;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.SharedInstance;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.Map;
 
 import javafx.scene.Node;
@@ -88,7 +93,7 @@ class MacFlowTest {
         assertEquals("disk4", ClonerController.externalDrives.get(0).getDisk());
         assertEquals("/dev/disk4", ClonerController.externalDrives.get(0).getDiskIdentifier());
         assertEquals(62.0, ClonerController.externalDrives.get(0).getSize());
-        assertEquals(1000.0, ClonerController.externalDrives.get(1).getSize());
+        assertEquals(1024.0, ClonerController.externalDrives.get(1).getSize());
         assertTrue(onFx(() -> ((JFXCheckBox) row(1).lookup("#containerName")).getText().contains("disk6")));
     }
 
@@ -173,9 +178,31 @@ class MacFlowTest {
     }
 
     @Test
+    void theSavedPasswordIsTheOwnersAloneAndAWrongOneIsRefused() throws Exception {
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Path.of(Util.CREDS_FILE_PATH))));
+        // sudo asks again after a wrong password; the check must not wait for a second one.
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new MacOsChecker().validatePassword("", "wrong-pass")));
+        assertTrue(new MacOsChecker().validatePassword("", "mac-pass"));
+    }
+
+    @Test
+    void anOutdatedLocalAppGivesWayToTheDownloadedZip() throws Exception {
+        Path app = Path.of(Constants.LOCAL_DOWNLOAD_APP_PATH, "MacDiag.app/Contents/Info.plist");
+        Files.createDirectories(app.getParent());
+        Files.writeString(app, "<key>CFBundleShortVersionString</key><string>2.3.0</string>");
+        Files.copy(HostStubState.DIR.resolve("../../stubs/cloud/work/files/MacDiag.zip"), Path.of(Constants.LOCAL_DOWNLOAD_APP_PATH, "MacDiag.zip"),
+                StandardCopyOption.REPLACE_EXISTING);
+        SharedInstance.getInstance().setMacDiagAppVersion("2.4.1");
+
+        Path applications = Files.createDirectories(HOME.resolve("drive/Applications"));
+        assertTrue(ExternalDrive.copyAppFileToExternalDrive(applications + "/"));
+        assertEquals("2.4.1", Util.getAppVersion(applications.resolve("MacDiag.app").toString()));
+    }
+
+    @Test
     void launchAgentIsWrittenLoadedAndItsPortSaved() throws Exception {
         Files.createDirectories(HOME.resolve("Library/LaunchAgents"));
-        LoadLaunchAgent.createAndLoadLaunchAgent("7");
+        assertTrue(LoadLaunchAgent.createAndLoadLaunchAgent("7"));
 
         Path plist = HOME.resolve("Library/LaunchAgents/com.macdiag.MacDiag.plist");
         assertTrue(Files.readString(plist).contains("/Applications/MacDiag.app/Contents/MacOS/MacDiag"));

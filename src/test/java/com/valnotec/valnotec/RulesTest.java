@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valnotec.valnotec.commands.SetIdCommand;
 import com.valnotec.valnotec.model.MacOSInfo;
 import com.valnotec.valnotec.oschecker.MacOsChecker;
 import com.valnotec.valnotec.oschecker.WindowsOsChecker;
@@ -50,7 +51,7 @@ class RulesTest {
     void driveSizesAreReadPerHost() {
         ExternalDrive mac = new ExternalDrive();
         mac.setSize(new MacOsChecker(), "0: GUID_partition_scheme *1.5 TB disk4");
-        assertEquals(1500.0, mac.getSize());
+        assertEquals(1536.0, mac.getSize());
         ExternalDrive windows = new ExternalDrive();
         windows.setSize(new WindowsOsChecker(), "500107862016");
         assertEquals(465.76, windows.getSize());
@@ -64,6 +65,7 @@ class RulesTest {
         assertEquals(2, WinPEUSBMaker.parseDiskInfo("Index  MediaType\n0  Fixed hard disk media\n2  Removable Media\n").get("Index").asInt());
         assertEquals("GPT", WinPEUSBMaker.parsePartitionTypeResponse(" gpt\r\n"));
         assertEquals("Unknown", WinPEUSBMaker.parsePartitionTypeResponse("Basic"));
+        assertEquals("set id=ebd0a0a2-b9e5-4433-87c0-68b6b72699c7", new SetIdCommand("ebd0a0a2-b9e5-4433-87c0-68b6b72699c7").getCmd()[0]);
     }
 
     @Test
