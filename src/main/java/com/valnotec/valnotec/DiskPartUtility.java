@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -29,9 +30,9 @@ public class DiskPartUtility {
         // code page 65001.
         ProcessBuilder processBuilder = new ProcessBuilder("cmd.exe", "/c", "chcp 437 && chcp 65001 && diskpart");
         diskPartProcess = processBuilder.start();
-        // No charset is given, so both streams use the platform default charset.
-        writer = new BufferedWriter(new OutputStreamWriter(diskPartProcess.getOutputStream()));
-        reader = new BufferedReader(new InputStreamReader(diskPartProcess.getInputStream()));
+        // Both streams use UTF-8, the console's code page after chcp 65001.
+        writer = new BufferedWriter(new OutputStreamWriter(diskPartProcess.getOutputStream(), StandardCharsets.UTF_8));
+        reader = new BufferedReader(new InputStreamReader(diskPartProcess.getInputStream(), StandardCharsets.UTF_8));
         logger.info("DiskPart session started.");
     }
 
@@ -94,8 +95,8 @@ public class DiskPartUtility {
                 }
             }
 
-            // Break the loop when a blank line follows the partition data
-            if (!partitions.isEmpty() && line.isEmpty()) {
+            // Break the loop when a blank line follows the partition data, or when the disk has none
+            if ((!partitions.isEmpty() && line.isEmpty()) || line.contains("There are no partitions")) {
                 break;
             }
         }
@@ -155,45 +156,37 @@ public class DiskPartUtility {
     }
 
     private VolumeInfo parseVolumeLine(String line) {
-        // This regex is crafted for a DiskPart output line such as:
-        //   Volume 0     D                       Removable             0 B  No Media    label etc info
-        //
-        // The regex groups:
-        // 1. "Volume\\s+" matches the word "Volume" plus whitespace
-        // 2. "(\\d+)" group 1: the volume number
-        // 3. "\\s+" one or more spaces
-        // 4. "(\\S*)" group 2: drive letter (optional)
-        // 5. "\\s+" whitespace
-        // 6. "(\\S*)" group 3: volume label (optional)
-        // 7. "\\s+" whitespace
-        // 8. "(\\S+)" group 4: file system (e.g. FAT32, NTFS, or RAW)
-        // 9. "\\s+" whitespace
-        // 10. "(\\S+)" group 5: type (e.g. Removable, Partition, etc.)
-        // 11. "\\s+" whitespace
-        // 12. "(\\d+\\s+\\w+)" group 6: size with unit (e.g. "0 B", "300 MB")
-        // 13. "\\s+" whitespace
-        // 14. "(\\w+)" group 7: status (e.g. "No" in "No Media" or "Healthy")
-        // 15. "\\s*" optional whitespace
-        // 16. "(.*)" group 8: extra info (if any)
-        final String regex = "Volume\\s+(\\d+)\\s+(\\S*)\\s+(\\S*)\\s+(\\S+)\\s+(\\S+)\\s+(\\d+\\s+\\w+)\\s+(\\w+)\\s*(.*)";
+        // DiskPart prints each field in a fixed-width column under the header, e.g.
+        //   Volume ###  Ltr  Label        Fs     Type        Size     Status     Info
+        //   ----------  ---  -----------  -----  ----------  -------  ---------  --------
+        //   Volume 1         USB DATA     NTFS   Removable     57 GB  Healthy
+        // so the fields are read by column, and an empty letter or label, or a label with spaces,
+        // leaves the other fields in place. The line has lost its two leading spaces; it is padded
+        // to the Status column's end. The groups, each trimmed:
+        // 1. the volume number
+        // 2. drive letter (optional)
+        // 3. volume label (optional)
+        // 4. file system (e.g. FAT32, NTFS, or RAW)
+        // 5. type (e.g. Removable, Partition, etc.)
+        // 6. size with unit (e.g. "0 B", "300 MB")
+        // 7. status (e.g. "No Media" or "Healthy")
+        // 8. extra info (if any)
+        final String regex = "Volume (\\d[\\d ]{2}).{2}(.{3}).{2}(.{11}).{2}(.{5}).{2}(.{10}).{2}(.{7}).{2}(.{9})(.*)";
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(line);
-        // find() rather than matches(), so the pattern may match anywhere in the line.
-        if (matcher.find()) {
+        Matcher matcher = pattern.matcher(String.format("%-67s", line));
+        if (matcher.matches()) {
             VolumeInfo info = new VolumeInfo();
-            info.setVolumeNumber(Integer.parseInt(matcher.group(1)));
-            // If the "drive letter" group is empty then treat it as null.
-            info.setLetter(matcher.group(2).isEmpty() ? null : matcher.group(2));
-            // The label group might be blank (i.e. no volume label).
-            info.setLabel(matcher.group(3).isEmpty() ? null : matcher.group(3));
-            info.setFileSystem(matcher.group(4));
-            info.setType(matcher.group(5));
-            info.setSize(matcher.group(6));
-            // Group 7 holds only the first status word. For "No Media", "No" lands here and
-            // "Media" starts group 8.
-            info.setStatus(matcher.group(7));
-            // Any extra info (e.g. "label etc info") is optional.
-            info.setInfo(matcher.group(8).isEmpty() ? null : matcher.group(8));
+            info.setVolumeNumber(Integer.parseInt(matcher.group(1).trim()));
+            // If the "drive letter" column is blank then treat it as null.
+            info.setLetter(matcher.group(2).isBlank() ? null : matcher.group(2).trim());
+            // The label column might be blank (i.e. no volume label).
+            info.setLabel(matcher.group(3).isBlank() ? null : matcher.group(3).trim());
+            info.setFileSystem(matcher.group(4).trim());
+            info.setType(matcher.group(5).trim());
+            info.setSize(matcher.group(6).trim());
+            info.setStatus(matcher.group(7).trim());
+            // Any extra info (e.g. "Boot") is optional.
+            info.setInfo(matcher.group(8).isBlank() ? null : matcher.group(8).trim());
             return info;
         }
         return null;

@@ -201,6 +201,9 @@ public class DriveManager {
                                 portNumber.getValue()
                         )
                 );
+            } else {
+                // A cleared selection leaves the drive without a port in the shared map too.
+                SharedInstance.getInstance().setPortNumber(hardDrive.getDiskIdentifier(), null);
             }
         }
         // For MacOs
@@ -257,7 +260,8 @@ public class DriveManager {
     }
 
     /**
-     * An unchecked drive goes into both the controller list and the shared APFS volume list.
+     * An unchecked drive goes into both the controller list and the shared APFS volume list, and a
+     * checked one leaves both.
      */
     private void updateSelectedDriveList(JFXCheckBox containerName, ExternalDrive hardDrive) {
         if (!containerName.isSelected()) {
@@ -265,6 +269,7 @@ public class DriveManager {
             SharedInstance.getInstance().unSelectedAPFSDriveList.add(hardDrive.getVolume());
         } else {
             controller.unSelectedExternalDriveList.remove(controller.getExternalDrive(hardDrive.getDisk()));
+            SharedInstance.getInstance().unSelectedAPFSDriveList.remove(hardDrive.getVolume());
         }
         controller.refreshUpdateDriversVisibility();
     }

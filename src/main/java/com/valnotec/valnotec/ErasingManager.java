@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -135,15 +136,13 @@ public class ErasingManager {
             // For Windows
             if (osChecker instanceof WindowsOsChecker) {
                 // The diskpart session is closed once, after the last drive. If closing fails, the
-                // future completes exceptionally and the exception is also rethrown into the
-                // callback chain.
+                // future completes exceptionally.
                 try {
                     diskPartUtility.closeDiskPartSession();
                     completionFuture.complete(null);
                 } catch (IOException | InterruptedException e) {
                     completionFuture.completeExceptionally(e);
                     logger.info(e.getMessage());
-                    throw new RuntimeException(e);
                 }
             }
             // For MacOs
@@ -158,7 +157,16 @@ public class ErasingManager {
         // Process current drive
         ExternalDrive currentDrive = drives.get(index);
 
-        eraseDriveAsync(currentDrive, osChecker).thenRun(() -> {
+        CompletableFuture<Void> erase;
+        try {
+            erase = eraseDriveAsync(currentDrive, osChecker);
+        } catch (RejectedExecutionException e) {
+            // shutdown() stopped the run: the remaining drives are not erased, and the run ends.
+            logger.error("Erase stopped before drive " + currentDrive.getDisk() + ": " + e.getMessage());
+            completionFuture.completeExceptionally(e);
+            return;
+        }
+        erase.thenRun(() -> {
                     // Move to next drive only after completion
                     processNextDrive(drives, index + 1, completionFuture, osChecker);
                 }

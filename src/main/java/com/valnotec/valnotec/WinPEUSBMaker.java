@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Builds a bootable WinPE USB drive by driving a diskpart session, querying drives and volumes,
@@ -54,7 +55,7 @@ public class WinPEUSBMaker {
     static ClonerLogger logger=ClonerLogger.getInstance();
     /**
      * Runs one line through cmd.exe, answers a single prompt with "Y", echoes all output to stdout
-     * and blocks until the process ends.
+     * and blocks until the process ends; a non-zero exit code throws.
      */
     private static void runCommand(String command) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/c", command);
@@ -82,7 +83,10 @@ public class WinPEUSBMaker {
             }
         }
 
-        process.waitFor(); // Wait for completion
+        int exitCode = process.waitFor(); // Wait for completion
+        if (exitCode != 0) {
+            throw new IOException("Command failed with exit code " + exitCode + ": " + command);
+        }
     }
 
     /**
@@ -140,13 +144,13 @@ public class WinPEUSBMaker {
             // Create a primary partition
             diskPartUtility.runCommand(new CreatePartitionCommand("8192", "primary"),
                     "succeeded");
-            // The filter below compares the size text exactly as the listing shows it: 8192 MB
-            // must appear as "8 GB", or nothing matches.
+            // The filter below compares the size text as the listing shows it: DiskPart prints
+            // sizes under 10 GB in MB, so 8192 MB appears as "8192 MB" (or "8 GB").
             List<PartitionInfo> partitions = diskPartUtility.runPartitionCommand(new ListPartitionCommand());
 
             // Find the primary 8 GB partition
             PartitionInfo systemPartition = partitions.stream()
-                    .filter(p -> p.getType().equalsIgnoreCase("Primary") && p.getSize().equals("8 GB"))
+                    .filter(p -> p.getType().equalsIgnoreCase("Primary") && (p.getSize().equals("8192 MB") || p.getSize().equals("8 GB")))
                     .findFirst()
                     .orElse(null);
 
@@ -408,6 +412,9 @@ public class WinPEUSBMaker {
                         case WINDOW_CLONING ->
                                 listener.handleProgress("Cloning OS", progress);
 
+                        case SYSTEM_DRIVERS_CLONING ->
+                                listener.handleProgress("Cloning Exported Drivers", progress);
+
                         case APP_CLONING ->
                                 listener.handleProgress("Copying Application", progress);
 
@@ -425,9 +432,10 @@ public class WinPEUSBMaker {
         }
 
 
-        List<Path> files = Files.walk(sourceDir)
-                .filter(Files::isRegularFile)
-                .toList();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(sourceDir)) {
+            files = walk.filter(Files::isRegularFile).toList();
+        }
 
         // Sizes are summed in a first pass, so the percentage covers the whole tree rather than
         // restarting at each file.
@@ -456,6 +464,9 @@ public class WinPEUSBMaker {
                     switch (copyType) {
                         case WINDOW_CLONING ->
                                 listener.handleProgress("Cloning OS", progress);
+
+                        case SYSTEM_DRIVERS_CLONING ->
+                                listener.handleProgress("Cloning Exported Drivers", progress);
 
                         case APP_CLONING ->
                                 listener.handleProgress("Copying Application", progress);
@@ -526,9 +537,10 @@ public class WinPEUSBMaker {
      * and in rising order, and a final 100 is always sent.
      */
     public static void copyFolderAsyncWithProgress(Path source, Path destination, ViewHandler listener) throws IOException {
-        List<Path> files = Files.walk(source)
-                .filter(Files::isRegularFile)
-                .collect(Collectors.toList());
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(source)) {
+            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
 
         long totalBytes = 0;
         for (Path file : files) {
@@ -540,8 +552,8 @@ public class WinPEUSBMaker {
 
         // Directories are created in their own pass, so empty ones are copied too and every file
         // below has its parent ready.
-        Files.walk(source)
-                .filter(Files::isDirectory)
+        try (Stream<Path> walk = Files.walk(source)) {
+            walk.filter(Files::isDirectory)
                 .forEach(dir -> {
                     try {
                         Files.createDirectories(destination.resolve(source.relativize(dir)));
@@ -549,6 +561,7 @@ public class WinPEUSBMaker {
                         throw new UncheckedIOException(e);
                     }
                 });
+        }
         for (Path file : files) {
             Path target = destination.resolve(source.relativize(file));
 

@@ -3,6 +3,7 @@ package com.valnotec.valnotec;
 import static com.valnotec.valnotec.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,9 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -118,6 +122,15 @@ class MacFlowTest {
             assertTrue(Files.readString(volume.resolve("Users/Diaguser/App.config")).startsWith("portNumber=" + (i + 1)));
             assertTrue(rowText(i).endsWith("Done"), rowText(i));
         }
+    }
+
+    @Test
+    void anEraseStoppedMidwayEndsItsRun() throws Exception {
+        showWindow();
+        CompletableFuture<Void> erased = onFx(() -> controller.erasingManager.eraseSelectedDrives());
+        Thread.sleep(500);
+        controller.erasingManager.shutdown();
+        assertThrows(ExecutionException.class, () -> erased.get(20, TimeUnit.SECONDS));
     }
 
     @Test

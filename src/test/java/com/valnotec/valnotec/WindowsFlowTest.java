@@ -1,8 +1,11 @@
 package com.valnotec.valnotec;
 
 import static com.valnotec.valnotec.FxTestSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jfoenix.controls.JFXComboBox;
@@ -12,18 +15,23 @@ import com.valnotec.valnotec.commands.ListPartitionCommand;
 import com.valnotec.valnotec.commands.ListVolumeCommand;
 import com.valnotec.valnotec.commands.SelectDiskCommand;
 import com.valnotec.valnotec.constants.CurrentStatus;
+import com.valnotec.valnotec.interfaces.ViewHandler;
 import com.valnotec.valnotec.model.PartitionInfo;
 import com.valnotec.valnotec.model.VolumeInfo;
 import com.valnotec.valnotec.model.WinPeInfo;
+import com.valnotec.valnotec.oschecker.WindowsOsChecker;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.DownloadTypeEnums;
 import com.valnotec.valnotec.utils.SharedInstance;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
-
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,17 +81,31 @@ class WindowsFlowTest {
         assertEquals("1", drive.getDiskIdentifier());
         assertEquals(64.0, drive.getSize());
         assertTrue(onFx(() -> controller.updateDrivers.isVisible()));
+
+        // A second drive that has no letter yet makes the listing look again; each drive is
+        // listed once when it has.
+        HostStubState.write("usb/2/size", "68719476736");
+        HostStubState.write("usb/2/partitions", "1|65535|NTFS|\n");
+        CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS)
+                .execute(() -> assertDoesNotThrow(() -> HostStubState.write("usb/2/partitions", "1|65535|NTFS|G\n")));
+        ViewHandler noView = (ViewHandler) Proxy.newProxyInstance(ViewHandler.class.getClassLoader(),
+                new Class<?>[] {ViewHandler.class}, (proxy, method, args) -> null);
+        assertEquals(List.of("E:", "G:"), new WindowsOsChecker().parseConnectedDrives(noView));
     }
 
-    @Test
-    void startMakesAWinPeDriveWithTheImageAndTheApp() throws Exception {
-        showWindow();
+    private void start() throws Exception {
         onFx(() -> {
             controller.userNameTF.setText("tech@example.com");
             controller.passwordTF.setText("s3cret-pass");
             ((JFXComboBox<String>) controller.driveContainerVB.getChildren().get(0).lookup("#portNumber")).setValue("4");
             return controller.cloningManager.start();
-        }).get();
+        }).get(60, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void startMakesAWinPeDriveWithTheImageAndTheApp() throws Exception {
+        showWindow();
+        start();
 
         assertEquals(CurrentStatus.DONE, SharedInstance.getInstance().getCurrentStatus());
         Path fat32 = Path.of("E:");
@@ -95,6 +117,23 @@ class WindowsFlowTest {
         assertEquals("24H2", Util.readDmgVersionFromAppConfig(ntfs.resolve("WinDiag").toString()));
         assertTrue(Files.readString(ntfs.resolve("WinDiag/App.config")).startsWith("portNumber=4"));
         assertEquals("10.0.26100", Util.readLocalWinPeInfo().getVersion());
+    }
+
+    @Test
+    void aWinPeArchiveThatCannotBeExtractedStopsStart() throws Exception {
+        WinPeInfo local = new WinPeInfo();
+        local.setVersion("10.0.26100");
+        Util.saveLocalWinPeInfo(local);
+        Path zip = Paths.get(Constants.WIN_PE_PATH);
+        Files.writeString(zip, "not a zip");
+        HostStubState.deleteTree(Paths.get(Constants.WIN_PE_FOLDER_PATH));
+        showWindow();
+        start();
+
+        assertEquals(CurrentStatus.APP_DOWNLOADED, SharedInstance.getInstance().getCurrentStatus());
+        assertTrue(onFx(() -> controller.lblError.getText()).contains("Unable to extract"));
+        assertFalse(Files.exists(Paths.get(Constants.WIN_PE_FOLDER_PATH)));
+        Files.delete(zip);
     }
 
     @Test
@@ -120,6 +159,7 @@ class WindowsFlowTest {
         diskPart.startDiskPartSession();
         assertTrue(diskPart.runCommand(new SelectDiskCommand(1), "now the selected disk").contains("Disk 1"));
         diskPart.runCommand(new CleanDiskCommand(), "succeeded");
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> diskPart.runPartitionCommand(new ListPartitionCommand())).isEmpty());
         diskPart.runCommand(new CreatePartitionCommand("", "primary"), "succeeded");
         assertTrue(diskPart.runCommand(new CreatePartitionCommand("8192", "primary"), "succeeded").contains("error"));
 
@@ -137,6 +177,14 @@ class WindowsFlowTest {
         assertNotNull(fresh);
         assertEquals(1, fresh.getVolumeNumber());
         assertEquals(null, fresh.getLetter());
+
+        // A volume with a label but no letter keeps each field in its column.
+        HostStubState.write("usb/1/partitions", "1|1024|RAW|\n2|8192|NTFS||USB DATA\n");
+        VolumeInfo labelled = diskPart.runVolumeCommand(new ListVolumeCommand()).get(2);
+        assertEquals(null, labelled.getLetter());
+        assertEquals("USB DATA", labelled.getLabel());
+        assertEquals("NTFS", labelled.getFileSystem());
+        assertEquals("8192 MB", labelled.getSize());
         diskPart.closeDiskPartSession();
     }
 

@@ -36,8 +36,9 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     @Override
     public boolean validatePassword(String username, String password) {
-        // Single quotes are doubled so the password stays inside the PowerShell string literal
-        String escapedPassword = password != null ? password.replace("'", "''") : null;
+        // Single quotes, and the typographic ones PowerShell also takes for them, are doubled so
+        // the password stays inside the PowerShell string literal
+        String escapedPassword = password != null ? password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1") : null;
         List<String> command = Arrays.asList(
                 "powershell", "-Command",
                 "$securePassword = ConvertTo-SecureString '" + escapedPassword + "' -AsPlainText -Force; " +
@@ -66,10 +67,11 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     @Override
     public List<String> parseConnectedDrives(ViewHandler driveViewHandler) {
-        updatedDriveList.clear();
         int maxAttempts = 6;
         int attempt = 0;
         while (attempt < maxAttempts) {
+            // Each attempt lists the drives anew, so a retry does not add them a second time.
+            updatedDriveList.clear();
             try {
                 String jsonOutput = commandExecutor.execute(new DriveListingCommand());
                 System.out.println("Drive Model Output (Attempt " + (attempt + 1) + "): " + jsonOutput);
@@ -113,7 +115,9 @@ public class WindowsOsChecker implements OsCheckerStrategy {
             if (attempt < maxAttempts) {
                 try {
                     Thread.sleep(3000);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -225,7 +229,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     private boolean validateWithPrincipalContext(String password) {
         try {
-            String escapedPassword = password.replace("'", "''");
+            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
             String psScript =
                     "$ProgressPreference='SilentlyContinue'; " +
                             "Add-Type -AssemblyName System.DirectoryServices.AccountManagement; " +
@@ -266,7 +270,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
     private boolean validateWithStartProcess(String password) {
         try {
             // Spawns a trivial cmd under the user's credentials; a failed start means the password was rejected
-            String escapedPassword = password.replace("'", "''");
+            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
             String psScript =
                     "$ProgressPreference='SilentlyContinue'; " +
                             "$secPwd = ConvertTo-SecureString '" + escapedPassword + "' -AsPlainText -Force; " +
@@ -454,7 +458,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     private boolean validateWithLogonUser(String password) {
         try {
-            String escapedPassword = password.replace("'", "''");
+            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
             String psScript =
                     "$ProgressPreference='SilentlyContinue'\n" +
                             "Add-Type -MemberDefinition @\"\n" +
@@ -515,28 +519,16 @@ public class WindowsOsChecker implements OsCheckerStrategy {
                             "function Test-BlankLogon {\n" +
                             "    $tk = [IntPtr]::Zero\n" +
                             "    $r = [Auth.Win32]::LogonUser($env:USERNAME, '.', '', 2, 0, [ref]$tk)\n" +
+                            "    $script:err = [Runtime.InteropServices.Marshal]::GetLastWin32Error()\n" +
                             "    if ($tk -ne [IntPtr]::Zero) { [Auth.Win32]::CloseHandle($tk) | Out-Null }\n" +
                             "    return $r\n" +
                             "}\n" +
                             "\n" +
                             "if (Test-BlankLogon) { 'BLANK_OK'; exit }\n" +
                             "\n" +
-                            "$regPath = 'HKLM:\\SYSTEM\\CurrentControlSet\\Control\\Lsa'\n" +
-                            "$regName = 'LimitBlankPasswordUse'\n" +
-                            "try {\n" +
-                            "    $orig = (Get-ItemProperty -Path $regPath -Name $regName -ErrorAction Stop).$regName\n" +
-                            "} catch { $orig = 1 }\n" +
-                            "\n" +
-                            "if ($orig -eq 1) {\n" +
-                            "    try {\n" +
-                            "        Set-ItemProperty -Path $regPath -Name $regName -Value 0 -Force\n" +
-                            "        $retryResult = Test-BlankLogon\n" +
-                            "        Set-ItemProperty -Path $regPath -Name $regName -Value $orig -Force\n" +
-                            "        if ($retryResult) { 'BLANK_OK'; exit }\n" +
-                            "    } catch {\n" +
-                            "        try { Set-ItemProperty -Path $regPath -Name $regName -Value $orig -Force } catch {}\n" +
-                            "    }\n" +
-                            "}\n" +
+                            "# Where LimitBlankPasswordUse holds, the blank password of a blank-password account is\n" +
+                            "# refused with ERROR_ACCOUNT_RESTRICTION (1327), a wrong one with 1326; the setting stays as it is.\n" +
+                            "if ($err -eq 1327) { 'BLANK_OK'; exit }\n" +
                             "\n" +
                             "'BLANK_FAIL'\n";
 

@@ -116,11 +116,14 @@ public class SharedInstance {
     }
 
     /**
-     * The port chosen for a drive, keyed by its disk identifier (Windows) or volume (macOS).
+     * The port chosen for a drive, keyed by its disk identifier (Windows) or volume (macOS); a
+     * null port removes the drive's entry.
      */
     public void setPortNumber(String drive, String portNumber) {
         if (drive != null && portNumber != null) {
             portNumbers.put(drive, portNumber);
+        } else if (drive != null) {
+            portNumbers.remove(drive);
         }
     }
 
