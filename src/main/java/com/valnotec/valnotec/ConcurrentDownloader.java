@@ -74,6 +74,9 @@ public class ConcurrentDownloader {
             // Schedule downloading each chunk asynchronously.
             futures.add(CompletableFuture.supplyAsync(() -> downloadChunk(fileUrl, (int) index, s, e), executor));
         }
+        // Every chunk is scheduled, so the executor is shut down now: the scheduled chunks still
+        // run, and its threads end even when a chunk or the merge below fails.
+        executor.shutdown();
 
         // Wait for all chunks to complete.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
@@ -91,8 +94,6 @@ public class ConcurrentDownloader {
             }
         }
 
-        // Step 6: Shutdown the executor after downloads and merging are done.
-        executor.shutdown();
         System.out.println("✅ Download complete: " + outputPath);
     }
 
@@ -113,11 +114,13 @@ public class ConcurrentDownloader {
             // Send the request and write the response (chunk) directly to the path.
             HttpResponse<Path> response = client.send(request, HttpResponse.BodyHandlers.ofFile(path));
 
-            // Check if the chunk was downloaded successfully.
-            if (response.statusCode() != 206 && response.statusCode() != 200) {
+            // Check if the chunk was downloaded successfully: a server that ignores the Range
+            // header answers 200 with the whole file, which fits the part only when it is all of it.
+            if ((response.statusCode() != 206 && response.statusCode() != 200) || Files.size(path) != end - start + 1) {
                 // This is thrown inside the try, so the caller sees it wrapped in a
                 // CompletionException, and join() in main rethrows it.
-                throw new RuntimeException("Failed to download part " + partIndex + ", status: " + response.statusCode());
+                throw new RuntimeException("Failed to download part " + partIndex + ", status: " + response.statusCode()
+                        + ", bytes: " + Files.size(path));
             }
 
             // Log a success message when the chunk is downloaded.

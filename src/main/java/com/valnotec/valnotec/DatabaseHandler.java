@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 public class DatabaseHandler {
     /**
      * The relative ./data path resolves against the working directory. AUTO_SERVER=TRUE lets more
@@ -72,15 +75,18 @@ public class DatabaseHandler {
     }
 
     /**
-     * The statement and connection are left open so the returned ResultSet stays readable. The
-     * method returns null when the query fails.
+     * The rows are copied into a disconnected CachedRowSet, so the statement and connection are
+     * closed before it is returned. The method returns null when the query fails.
      */
     public static ResultSet selectAllFirmware() {
-        try {
-            Connection connection = DriverManager.getConnection(JDBC_URL, USER, PASSWORD);
+        try (Connection connection = DriverManager.getConnection(JDBC_URL, USER, PASSWORD)) {
             String selectQuery = "SELECT * FROM firmware";
-            Statement statement = connection.createStatement();
-            return statement.executeQuery(selectQuery);
+            try (Statement statement = connection.createStatement();
+                 ResultSet rows = statement.executeQuery(selectQuery)) {
+                CachedRowSet cachedRows = RowSetProvider.newFactory().createCachedRowSet();
+                cachedRows.populate(rows);
+                return cachedRows;
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

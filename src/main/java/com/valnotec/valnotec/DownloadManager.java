@@ -72,7 +72,7 @@ public class DownloadManager {
 	private static final int STALL_THRESHOLD = 120000;  // 120 seconds
 	private static final int MAX_RESUME_ATTEMPTS = 5;
 
-	private static boolean isClonerAppDownloadCancelled = false;
+	private static volatile boolean isClonerAppDownloadCancelled = false;
 	private static Thread clonerAppDownloadThread;
 
 	public static boolean downloadPreBoot(ClonerController mController, boolean isResume) {
@@ -92,7 +92,7 @@ public class DownloadManager {
 				if (!downloaded) {
 					logger.error("1. Downloading Pre Boot Failed - Attempt " + (retryCount + 1));
 					StateManager.getInstance().setPreBootProcessStates(ProcessStates.FAILED);
-					retryCount = retryDelayAndRestartDownloading(retryCount);
+					retryCount = retryDelayAndRestartDownloading(retryCount, Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getPreboot_name());
 				}else {
 					logger.info("1. Downloading Pre Boot Completed");
 					StateManager.getInstance().setPreBootProcessStates(ProcessStates.SUCCESS);
@@ -100,8 +100,11 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				logger.error("Download error: "+e.getMessage());
-				retryCount = retryDelayAndRestartDownloading(retryCount);
+				retryCount = retryDelayAndRestartDownloading(retryCount, Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getPreboot_name());
 			}
+		}
+		if (!downloaded) {
+			allowSystemSleep();
 		}
 		isDownloadingOS = false;
 		return downloaded;
@@ -122,7 +125,7 @@ public class DownloadManager {
 				if (!downloaded) {
 					logger.error("1. Downloading OS Failed - Attempt " + retryCount);
 					StateManager.getInstance().setOsDmgDownloadState(ProcessStates.FAILED);
-					retryCount = retryDelayAndRestartDownloading(retryCount);
+					retryCount = retryDelayAndRestartDownloading(retryCount, Constants.TEMP_DOWNLOAD_PATH + SharedInstance.getInstance().getOsInfo().getOslink());
 				}else {
 					logger.info("1. Downloading OS Completed");
 					StateManager.getInstance().setOsDmgDownloadState(ProcessStates.SUCCESS);
@@ -131,23 +134,30 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				logger.error("Download error: "+e.getMessage());
-				retryCount = retryDelayAndRestartDownloading(retryCount);
+				retryCount = retryDelayAndRestartDownloading(retryCount, Constants.TEMP_DOWNLOAD_PATH + SharedInstance.getInstance().getOsInfo().getOslink());
 			}
+		}
+		if (!downloaded) {
+			allowSystemSleep();
 		}
 		isDownloadingOS = false;
 		return downloaded;
 	}
 
 
-	private static int retryDelayAndRestartDownloading(int retryCount) {
+	/**
+	 * downloadPath is the file being downloaded; its partial file is deleted after the last retry.
+	 */
+	private static int retryDelayAndRestartDownloading(int retryCount, String downloadPath) {
 		try {
 			SharedInstance.getInstance().updateActivity();
 
 			if(MAX_RETRIES-1 == retryCount) {
-				// Last retry reached: delete the partial file and start over
-				deletePartialFileAndRestart(SharedInstance.getInstance().getOsInfo().getOslink());
-				logger.info("Restarting pre-boot download from beginning after deleting partial file");
-				retryCount = 0;
+				// Last retry reached: delete the partial file, so that the next run starts over,
+				// and end the retries
+				deletePartialFileAndRestart(downloadPath);
+				logger.info("Last retry failed; the next download starts from the beginning after deleting the partial file");
+				retryCount = retryCount + 1;
 			} else{
 				SharedInstance.getInstance().updateActivity();
 				Thread.sleep(RETRY_DELAY_MS);
@@ -166,10 +176,10 @@ public class DownloadManager {
 	}
 
 
-	private static void deletePartialFileAndRestart(String fileName) {
+	private static void deletePartialFileAndRestart(String downloadPath) {
 		try {
 			SharedInstance.getInstance().updateActivity();
-			Path partialFilePath = Path.of(Constants.TEMP_DOWNLOAD_PATH + (fileName) + ".part");
+			Path partialFilePath = Path.of(downloadPath + ".part");
 			if (Files.exists(partialFilePath)) {
 				Files.delete(partialFilePath);
 				logger.info("Deleted partial file: " + partialFilePath);
@@ -414,7 +424,12 @@ public class DownloadManager {
 			Files.createDirectories(Path.of(localDownloadAppPath));
 			lastSuccessfulReadTime = System.currentTimeMillis();
 
-			return startDownload(localDownloadPath, Path.of(localDownloadAppPath), partialdownloadPath, connection, downloadType);
+			try {
+				return startDownload(localDownloadPath, Path.of(localDownloadAppPath), partialdownloadPath, connection, downloadType);
+			} finally {
+				// This first connection gave the size; the data comes over connections of its own.
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			logger.error("Download failed: " + e.getMessage());
 			return false;
@@ -481,6 +496,8 @@ public class DownloadManager {
 	}
 
 	private static void preventSystemSleep() {
+		// A caffeinate left by an earlier call is ended before the new one starts.
+		allowSystemSleep();
 		try {
 			caffeinate = Runtime.getRuntime().exec("caffeinate -i -d -m");
 			logger.info("System sleep prevention enabled during download");
@@ -512,10 +529,10 @@ public class DownloadManager {
 		logger.info("is os exists: "+Files.exists(Path.of(Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getOslink())));
 		boolean isOtaRequired = Util.isOsOtaRequired(SharedInstance.getInstance().getOsInfo().getOslink());
 		if(!isOtaRequired && Files.exists(Path.of(Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getOslink()))) {
-			controller.progressBarDownload.setProgress(1.0);
+			ThreadUtils.runOnFxThread(()->controller.progressBarDownload.setProgress(1.0));
 			return true;
 		} else if (isOtaRequired) {
-			controller.lblOsOta.setVisible(true);
+			ThreadUtils.runOnFxThread(()->controller.lblOsOta.setVisible(true));
 		}
 
 		isDownloadingOS = true;
@@ -1042,7 +1059,6 @@ public class DownloadManager {
 		long chunkSize = 10 * 1024 * 1024; // 10 MB
 		long chunks = (contentLength + chunkSize - 1) / chunkSize;
 
-		ExecutorService executor = Executors.newFixedThreadPool(10);
 		AtomicLong totalDownloaded = new AtomicLong(0);
 
 
@@ -1051,22 +1067,22 @@ public class DownloadManager {
 		switch(downloadTypeEnums) {
 			case WINDOWS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsOS");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsOS"), chunkSize, chunks));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsOS"), chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case TINYOS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsWinP");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinP"), chunkSize, chunks));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinP"), chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case APP_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsWinCheck");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinCheck"), chunkSize, chunks));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinCheck"), chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case DRIVERS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsDriver");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsDriver"), chunkSize, chunks));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsDriver"), chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 		}
@@ -1087,6 +1103,9 @@ public class DownloadManager {
 			}
 		}
 
+		// Made just before the download loop and shut down right after it, so that no error in
+		// preparing or assembling the parts leaves its threads behind.
+		ExecutorService executor = Executors.newFixedThreadPool(10);
 		while (completedParts.size() < chunks) {
 			attempt.incrementAndGet();
 			System.out.println("Download Attempt #" + attempt);
@@ -1118,7 +1137,8 @@ public class DownloadManager {
 							} catch (Exception e) {
 								System.err.println("Part " + part + " failed: " + e.getMessage());
 								logger.info("Part " + part + " failed: " + e.getMessage());
-								return -part;
+								// -1 for part 0, so that no failure reads as a completed part
+								return -part - 1;
 							}
 						}, executor);
 
@@ -1131,7 +1151,7 @@ public class DownloadManager {
 			for (CompletableFuture<Integer> future : futures) {
 				int result = future.join();
 				if (result >= 0) completedParts.add(result);
-				else failedParts.add(-result);
+				else failedParts.add(-result - 1);
 			}
 			if (!failedParts.isEmpty()) {
 				System.out.println("Retrying failed parts: " + failedParts);
@@ -1140,6 +1160,7 @@ public class DownloadManager {
 				delay.join();
 			}
 		}
+		executor.shutdown();
 
 		if(downloadTypeEnums.equals(DownloadTypeEnums.DRIVERS_DOWNLOAD)) {
 			logger.info("Path Directory for driver is: " + partsDir);
@@ -1167,12 +1188,14 @@ public class DownloadManager {
 			Util.saveLocalWinPeInfo(cloudWinPeToSave);
 		}
 
-		executor.shutdown();
 		System.out.println("Download complete: " + outputFile);
 		logger.info("Download complete: " + outputFile);
 	}
 
-	private static long getAlreadyDownloadedSize(Path partsDir, long chunkSize, long totalChunks) {
+	/**
+	 * Counts the parts that are complete: chunkSize bytes each, the last one the rest of contentLength.
+	 */
+	private static long getAlreadyDownloadedSize(Path partsDir, long chunkSize, long totalChunks, long contentLength) {
 		long downloaded = 0;
 		for (int i = 0; i < totalChunks; i++) {
 			Path part = partsDir.resolve("part_" + i);
@@ -1181,7 +1204,7 @@ public class DownloadManager {
 					long size = Files.size(part);
 					System.out.println("File Size:" + size);
 					System.out.println("Chunk Size:" + chunkSize);
-					if (size == chunkSize) {
+					if (size == Math.min(chunkSize, contentLength - i * chunkSize)) {
 						downloaded += size;
 					}
 				} catch (IOException ignored) {}

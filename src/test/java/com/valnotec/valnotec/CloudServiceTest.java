@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valnotec.valnotec.constants.Chip;
 import com.valnotec.valnotec.constants.DownloadType;
 import com.valnotec.valnotec.model.MacOSInfo;
@@ -13,11 +15,14 @@ import com.valnotec.valnotec.utils.CloudImageUrls;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.SharedInstance;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +71,28 @@ class CloudServiceTest {
         String folder = HOME.resolve("fallback") + "/";
         assertTrue(DownloadManager.download(CloudImageUrls.primary("fallback-only.bin"), folder, "fallback-only.bin", DownloadType.NA));
         assertArrayEquals(expected, Files.readAllBytes(Path.of(folder, "fallback-only.bin")));
+    }
+
+    @Test
+    void aChunkIsTakenOnlyWithTheBytesOfItsRange() throws Exception {
+        // A server that ignores the Range header and always answers 200 with the whole file.
+        byte[] file = new byte[30];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, file.length);
+            exchange.getResponseBody().write(file);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+            assertThrows(CompletionException.class, () -> ConcurrentDownloader.downloadChunk(url, 1, 10, 19));
+            assertEquals(30, Files.size(ConcurrentDownloader.downloadChunk(url, 0, 0, 29)));
+        } finally {
+            server.stop(0);
+            Files.deleteIfExists(Path.of("part_0"));
+            Files.deleteIfExists(Path.of("part_1"));
+        }
     }
 
     @Test

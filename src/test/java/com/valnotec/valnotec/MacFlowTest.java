@@ -13,6 +13,7 @@ import com.valnotec.valnotec.constants.CurrentStatus;
 import com.valnotec.valnotec.oschecker.MacOsChecker;
 import com.valnotec.valnotec.utils.Constants;
 import com.valnotec.valnotec.utils.SharedInstance;
+import com.valnotec.valnotec.utils.localization.LocalizationKeys;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,7 +80,7 @@ class MacFlowTest {
                 ((JFXComboBox<String>) row(i).lookup("#portNumber")).setValue(String.valueOf(i + 1));
             }
             return controller.cloningManager.start();
-        }).get();
+        }).get(150, TimeUnit.SECONDS);
         Thread.sleep(300);
     }
 
@@ -122,6 +123,17 @@ class MacFlowTest {
             assertTrue(Files.readString(volume.resolve("Users/Diaguser/App.config")).startsWith("portNumber=" + (i + 1)));
             assertTrue(rowText(i).endsWith("Done"), rowText(i));
         }
+    }
+
+    @Test
+    void anOsImageTheServerLacksStopsStartAfterItsRetries() throws Exception {
+        showWindow();
+        onFx(() -> controller.getSelectedOsInfo()).setOslink("missing.dmg");
+        fillInAndStart("tech@example.com", "s3cret-pass");
+
+        assertEquals(CurrentStatus.DOWNLOADING_OS_FAILED, SharedInstance.getInstance().getCurrentStatus());
+        assertEquals(controller.localization.getString(LocalizationKeys.DOWNLOAD_OS_FAILED.getKey()),
+                onFx(() -> controller.lblError.getText()));
     }
 
     @Test
