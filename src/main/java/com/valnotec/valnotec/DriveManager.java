@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -218,10 +219,13 @@ public class DriveManager {
 
         // The duplicate check runs after this drive's new port is stored. Picking a port another
         // drive already holds clears this selection, marks the box red and blanks the drive's
-        // port.
+        // port, once the combo box has finished this selection: clearing it inside the change
+        // makes the list's own handling of the change throw.
         if (isDuplicatePortNumber()) {
-            clearPortSelection(portNumber, portBorderVB);
-            hardDrive.setPortNumber(""); // Clear the ExternalDrive's port number
+            Platform.runLater(() -> {
+                clearPortSelection(portNumber, portBorderVB);
+                hardDrive.setPortNumber(""); // Clear the ExternalDrive's port number
+            });
         } else {
             portBorderVB.setStyle("-fx-border-color: black;");
         }

@@ -11,9 +11,15 @@ import com.valnotec.valnotec.utils.SharedInstance;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -91,15 +97,22 @@ class MainWindowTest {
         Pane bigRow = onFx(() -> (Pane) controller.driveContainerVB.getChildren().get(0));
         Pane smallRow = onFx(() -> (Pane) controller.driveContainerVB.getChildren().get(1));
 
-        // The same port on a second drive is cleared and its box turns red.
+        // The same port on a second drive, picked from its open list with the arrow key, is
+        // cleared and its box turns red.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         onFx(() -> {
-            ((JFXComboBox<String>) bigRow.lookup("#portNumber")).setValue("3");
-            ((JFXComboBox<String>) smallRow.lookup("#portNumber")).setValue("3");
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+            ((JFXComboBox<String>) bigRow.lookup("#portNumber")).setValue("1");
+            JFXComboBox<String> smallPort = (JFXComboBox<String>) smallRow.lookup("#portNumber");
+            smallPort.show();
+            Node list = ((ComboBoxListViewSkin<?>) smallPort.getSkin()).getPopupContent();
+            list.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DOWN, false, false, false, false));
             return null;
         });
-        assertEquals("3", big.getPortNumber());
-        assertEquals("", small.getPortNumber());
+        assertEquals("1", big.getPortNumber());
+        assertEquals("", onFx(small::getPortNumber));
         assertTrue(onFx(() -> smallRow.lookup("#portNumber").getParent().getParent().getStyle().contains("red")));
+        assertTrue(uncaught.isEmpty(), uncaught.toString());
 
         // A drive below the chosen OS's required space is marked and left out of the run.
         MacOSInfo.OSInfo osInfo = new MacOSInfo.OSInfo();
