@@ -36,9 +36,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     @Override
     public boolean validatePassword(String username, String password) {
-        // Single quotes, and the typographic ones PowerShell also takes for them, are doubled so
-        // the password stays inside the PowerShell string literal
-        String escapedPassword = password != null ? password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1") : null;
+        String escapedPassword = password != null ? quoteForPowerShell(password) : null;
         List<String> command = Arrays.asList(
                 "powershell", "-Command",
                 "$securePassword = ConvertTo-SecureString '" + escapedPassword + "' -AsPlainText -Force; " +
@@ -53,6 +51,15 @@ public class WindowsOsChecker implements OsCheckerStrategy {
         return currentUsername.equalsIgnoreCase(username);
 
     }
+
+    /**
+     * Single quotes, and the typographic ones PowerShell also takes for them, are doubled so the
+     * password stays inside a PowerShell single-quoted string literal.
+     */
+    private static String quoteForPowerShell(String password) {
+        return password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
+    }
+
     private String getWindowsUsernameFromOutput(String output) {
         String[] parts = output.split("\\\\");
         return parts.length > 1 ? parts[1].trim() : "";
@@ -229,7 +236,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     private boolean validateWithPrincipalContext(String password) {
         try {
-            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
+            String escapedPassword = quoteForPowerShell(password);
             String psScript =
                     "$ProgressPreference='SilentlyContinue'; " +
                             "Add-Type -AssemblyName System.DirectoryServices.AccountManagement; " +
@@ -270,7 +277,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
     private boolean validateWithStartProcess(String password) {
         try {
             // Spawns a trivial cmd under the user's credentials; a failed start means the password was rejected
-            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
+            String escapedPassword = quoteForPowerShell(password);
             String psScript =
                     "$ProgressPreference='SilentlyContinue'; " +
                             "$secPwd = ConvertTo-SecureString '" + escapedPassword + "' -AsPlainText -Force; " +
@@ -458,7 +465,7 @@ public class WindowsOsChecker implements OsCheckerStrategy {
 
     private boolean validateWithLogonUser(String password) {
         try {
-            String escapedPassword = password.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
+            String escapedPassword = quoteForPowerShell(password);
             String psScript =
                     "$ProgressPreference='SilentlyContinue'\n" +
                             "Add-Type -MemberDefinition @\"\n" +
