@@ -433,21 +433,21 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
     }
 
     @Override
-    public void handleDownloadAppProgressBarView(String message, double acceptedBytes) {
+    public void handleDownloadAppProgressBarView(String message, double progress) {
         SharedInstance.getInstance().updateActivity();
-        showProgress(progressBarAppDownloading, message, acceptedBytes);
+        showProgress(progressBarAppDownloading, message, progress);
     }
 
     @Override
-    public void handleDownloadWinPProgressBarView(double acceptedBytes) {
+    public void handleDownloadWinPProgressBarView(double progress) {
         SharedInstance.getInstance().updateActivity();
-        showProgress(progressBarDownload, localization.getString(LocalizationKeys.DOWNLOADING_SYSTEM_FILES.getKey()), acceptedBytes);
+        showProgress(progressBarDownload, localization.getString(LocalizationKeys.DOWNLOADING_SYSTEM_FILES.getKey()), progress);
     }
 
     @Override
-    public void handleCloningProgressView(String progress, double acceptedBytes) {
+    public void handleCloningProgressView(String message, double progress) {
         SharedInstance.getInstance().updateActivity();
-        showProgress(progressBarDownload, progress, acceptedBytes);
+        showProgress(progressBarDownload, message, progress);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
     }
 
     @Override
-    public void driversCloningDone(int downloadEnum, DownloadTypeEnums downloadType) {
+    public void driversCloningDone(int driveIndex, DownloadTypeEnums downloadType) {
         showProgress(progressBarAppDownloading, localization.getString(LocalizationKeys.CLONING_DRIVERS.getKey()) + " - "
                 + localization.getString(LocalizationKeys.CLONING_SUCCESS.getKey()), 1);
     }
@@ -498,9 +498,9 @@ public class ClonerController implements Initializable, ViewHandler, ICloning, W
     }
 
     @Override
-    public void generalErrorUpdate(boolean isAborted, String detailA) {
+    public void generalErrorUpdate(boolean isAborted, String message) {
         ThreadUtils.runOnFxThread(() -> {
-            lblError.setText(detailA);
+            lblError.setText(message);
             setShown(lblError, isAborted);
         });
     }

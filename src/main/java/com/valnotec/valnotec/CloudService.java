@@ -297,15 +297,15 @@ public class CloudService {
                 return null;
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder responseBody = new StringBuilder();
             String inputLine;
             // Lines are joined without separators. This is harmless for JSON but drops newlines
             // inside the body.
             while ((inputLine = in.readLine()) != null) {
-                stringBuffer.append(inputLine);
+                responseBody.append(inputLine);
             }
             in.close();
-            return stringBuffer.toString();
+            return responseBody.toString();
         } catch (IOException e) {
             logger.error("Exception: " + e.getMessage());
             return null;

@@ -191,7 +191,7 @@ public class DriveManager {
         hardDrive.setPortNumber(portNumber.getValue());
         // The bordered HBox sits two levels above the combo box, so this depends on that FXML
         // nesting.
-        HBox portBorderVB = (HBox) portNumber.getParent().getParent();
+        HBox portBorderHB = (HBox) portNumber.getParent().getParent();
 
         // For windows Os
         if (controller.osChecker instanceof WindowsOsChecker) {
@@ -223,11 +223,11 @@ public class DriveManager {
         // makes the list's own handling of the change throw.
         if (isDuplicatePortNumber()) {
             Platform.runLater(() -> {
-                clearPortSelection(portNumber, portBorderVB);
+                clearPortSelection(portNumber, portBorderHB);
                 hardDrive.setPortNumber(""); // Clear the ExternalDrive's port number
             });
         } else {
-            portBorderVB.setStyle("-fx-border-color: black;");
+            portBorderHB.setStyle("-fx-border-color: black;");
         }
 
     }
@@ -248,9 +248,9 @@ public class DriveManager {
                 .anyMatch(count -> count > 1);
     }
 
-    private void clearPortSelection(JFXComboBox<String> portNumber, HBox portBorderVB) {
+    private void clearPortSelection(JFXComboBox<String> portNumber, HBox portBorderHB) {
         portNumber.getSelectionModel().clearSelection();
-        portBorderVB.setStyle("-fx-border-color: red;");
+        portBorderHB.setStyle("-fx-border-color: red;");
         portNumber.setPromptText("Port Number");
     }
 

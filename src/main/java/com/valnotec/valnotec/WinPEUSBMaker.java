@@ -853,19 +853,19 @@ public class WinPEUSBMaker {
             // command executor.
             diskPartUtility.closeDiskPartSession();
 
-            ObjectNode mp = parseDiskInfo(commandExecutor.execute(new FindExternalDriveCommand()));
-            logger.info(String.valueOf(mp));
+            ObjectNode externalDrive = parseDiskInfo(commandExecutor.execute(new FindExternalDriveCommand()));
+            logger.info(String.valueOf(externalDrive));
 
 
 
             // The "1" passed here is an argument of ExternalDriveVolumeCommand, and the FAT32
             // volume found supplies the drive letter for the boot files.
-            ObjectNode np = parseFileSystem(commandExecutor.execute(new ExternalDriveVolumeCommand(mp.get("Index").asText(), "1")), "FAT32");
-            logger.info(String.valueOf(np));
+            ObjectNode fat32Volume = parseFileSystem(commandExecutor.execute(new ExternalDriveVolumeCommand(externalDrive.get("Index").asText(), "1")), "FAT32");
+            logger.info(String.valueOf(fat32Volume));
 
 
             logger.info("Copying Windows PE boot files...");
-            copyWinPEBootFiles(winPEPath, np.get("Volume").asText());
+            copyWinPEBootFiles(winPEPath, fat32Volume.get("Volume").asText());
 
             logger.info("USB Bootable Drive Setup Complete!");
         } catch (Exception e) {

@@ -3,8 +3,8 @@ package com.valnotec.valnotec.commands;
 public class SelectVolumeCommand extends AbstractCommand {
     private final int volumeNumber;
 
-    public SelectVolumeCommand(int partitionNumber) {
-        this.volumeNumber = partitionNumber;
+    public SelectVolumeCommand(int volumeNumber) {
+        this.volumeNumber = volumeNumber;
     }
 
     @Override

@@ -14,17 +14,17 @@ public interface ViewHandler {
      */
     default String handlePinDialogView() { return null; }
 
-    void handleDownloadAppProgressBarView(String message, double acceptedBytes);
+    void handleDownloadAppProgressBarView(String message, double progress);
 
-    void handleDownloadWinPProgressBarView(double acceptedBytes);
+    void handleDownloadWinPProgressBarView(double progress);
 
-    void handleCloningProgressView(String progress, double acceptedBytes);
+    void handleCloningProgressView(String message, double progress);
 
     void handleOSDownloadingProgress(double percentage, long downloaded);
 
     void handleProgress(String message, double progress);
 
-    void driversCloningDone(int downloadEnum, DownloadTypeEnums downloadType);
+    void driversCloningDone(int driveIndex, DownloadTypeEnums downloadType);
 
     void handleInternetState();
 
@@ -32,5 +32,5 @@ public interface ViewHandler {
 
     void handleAlreadyCloned(boolean driveStatus, int driveIndex);
 
-    void generalErrorUpdate(boolean isAborted, String detailA);
+    void generalErrorUpdate(boolean isAborted, String message);
 }

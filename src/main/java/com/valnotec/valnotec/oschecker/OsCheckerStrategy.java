@@ -9,7 +9,7 @@ import javafx.scene.layout.HBox;
 
 public interface OsCheckerStrategy {
 
-    boolean validatePassword(String query, String inputPassword);
+    boolean validatePassword(String username, String inputPassword);
     void handleHBoxVisibility(HBox hBox);
     void passwordCheck(ViewHandler viewHandler);
     List<String> parseConnectedDrives(ViewHandler view);
