@@ -67,12 +67,8 @@ public class ConcurrentDownloader {
             // 25,000,000-byte case, part 2 covers 20,971,520-24,999,999.
             long end = Math.min(contentLength - 1, start + chunkSize - 1);
 
-            // Break out final references for use in lambda (final references required in async blocks).
-            long s = start;
-            long e = end;
-
             // Schedule downloading each chunk asynchronously.
-            futures.add(CompletableFuture.supplyAsync(() -> downloadChunk(fileUrl, (int) index, s, e), executor));
+            futures.add(CompletableFuture.supplyAsync(() -> downloadChunk(fileUrl, (int) index, start, end), executor));
         }
         // Every chunk is scheduled, so the executor is shut down now: the scheduled chunks still
         // run, and its threads end even when a chunk or the merge below fails.

@@ -211,9 +211,7 @@ public class DownloadManager {
 			Files.createDirectories(localDownloadFolderPath);
 
 			// Attempt to download the file with resume capability
-			boolean isDownloaded = downloadWithResume(localDownloadFilePath, partialdownloadPath, connection, totalFileSize, downloadType);
-
-			return isDownloaded;
+			return downloadWithResume(localDownloadFilePath, partialdownloadPath, connection, totalFileSize, downloadType);
 
 		} catch (Exception ex) {
 			handleDownloadError(downloadType, ex);
@@ -743,8 +741,8 @@ public class DownloadManager {
 			if(downloadType != DownloadType.NA) {
 				logger.info("→ Verifying Space");
 			}
-			File partialDownloadFile = downloadFolder.toFile();
-			long freeSpace = partialDownloadFile.getUsableSpace();
+			File downloadFolderFile = downloadFolder.toFile();
+			long freeSpace = downloadFolderFile.getUsableSpace();
 			logger.info("freeSpace: " + freeSpace);
 			logger.info("requiredSpace: " + requiredSpace);
 
@@ -781,7 +779,7 @@ public class DownloadManager {
 			try (InputStream inputStream = connection.getInputStream();
 				 OutputStream outputStream = Files.newOutputStream(partialDownloadPath, StandardOpenOption.APPEND)) {
 
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[BUFFER_SIZE];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, bytesRead);
@@ -870,7 +868,7 @@ public class DownloadManager {
 		}
 	}
 
-	public static CompletableFuture<Boolean> downloadZipFileAsync(String fileURL, String savePath, ViewHandler listener,DownloadTypeEnums viewH) {
+	public static CompletableFuture<Boolean> downloadZipFileAsync(String fileURL, String savePath, ViewHandler listener,DownloadTypeEnums downloadType) {
 		File outputFile = new File(savePath);
         try {
             URL url = new URL(fileURL);
@@ -879,7 +877,7 @@ public class DownloadManager {
             // Check if file already exists and has the same size
             if (outputFile.exists() && outputFile.length() == fileSize) {
                 // Update progress to 100% if the file is already downloaded
-                updateProgress(listener,viewH, 1.0);
+                updateProgress(listener,downloadType, 1.0);
                 return CompletableFuture.completedFuture(true);
             }
         } catch (Exception e) {
@@ -913,7 +911,7 @@ public class DownloadManager {
                             double progress = (double) totalBytesRead / fileSize;
                             progress = Math.round(progress * 100.0) / 100.0;
                             if (progress != lastProgress) {
-                                updateProgress(listener,viewH, progress);
+                                updateProgress(listener,downloadType, progress);
                                 lastProgress = progress;
                             }
                         }
@@ -946,13 +944,13 @@ public class DownloadManager {
 			if (otaResult.isCloudFetchFailed()) {
 				logger.info("WinPE OTA check failed: " + otaResult.getError());
 				if (listener != null) {
-					javafx.application.Platform.runLater(() -> listener.handleDownloadWinPProgressBarView(0));
+					Platform.runLater(() -> listener.handleDownloadWinPProgressBarView(0));
 				}
 				return;
 			}
 			if (!otaResult.isRequired()) {
 				if (listener != null) {
-					javafx.application.Platform.runLater(() -> {
+					Platform.runLater(() -> {
 						DownloadStatusModel.getInstance().setWinPEDownloaded(true);
 						listener.handleDownloadWinPProgressBarView(100);
 					});
@@ -1012,7 +1010,7 @@ public class DownloadManager {
 		if (Files.exists(outputFile)) {
 
 			if(null != listener){
-				javafx.application.Platform.runLater(() -> {
+				Platform.runLater(() -> {
 					switch(downloadTypeEnums){
 						case WINDOWS_DOWNLOAD ->{
 							DownloadStatusModel.getInstance().setWindowsDownloaded(true);

@@ -365,7 +365,6 @@ public class ErasingManager {
                 logger.info("Drive " + drive.getDisk() + " status updated to: " + status);
 
                 // Update drive item's status on JavaFX Application Thread
-                String finalStatus = status;
                 Platform.runLater(() -> {
                     portNumberComboBox.setValue(
                             drive.getPortNumber()
@@ -376,7 +375,7 @@ public class ErasingManager {
 
                     // Any status containing "error" or "failed", in any case, turns the row header
                     // red; "Erased Successfully" does not.
-                    if (finalStatus.toLowerCase().contains("error") || finalStatus.toLowerCase().contains("failed")) {
+                    if (status.toLowerCase().contains("error") || status.toLowerCase().contains("failed")) {
                         if (diskCompleteName != null) {
                             diskCompleteName.setText("Erase Failed");
                             diskCompleteName.setStyle("-fx-fill: #ff0100;");

@@ -251,7 +251,7 @@ public class ExternalDrive {
    * "/Volumes//Applications/".
    */
   public static String getApplicationsFolderPath(ExternalDrive externalDrive) {
-    String externalDriveMountPoint = listVolumesWithSizeInRange(externalDrive);
+    String externalDriveMountPoint = findMountedVolume(externalDrive);
     String applicationsFolderPath = "/Volumes/"+externalDriveMountPoint+"/Applications/";
     return applicationsFolderPath;
   }
@@ -387,7 +387,7 @@ public class ExternalDrive {
    * Returns the first /Volumes entry that isThisVolumeSelected accepts. An IOException from any
    * per-volume check ends the scan with an empty result.
    */
-  public static String listVolumesWithSizeInRange(ExternalDrive externalDrive) {
+  public static String findMountedVolume(ExternalDrive externalDrive) {
 
     Process process;
     String volumeMounted = "";
@@ -448,8 +448,6 @@ public class ExternalDrive {
       while ((volumePath = reader.readLine()) != null) {
         for (String volume:volumeMountedList) {
 
-          String[] splitStrings = volumePath.split(" ");
-
           // A df line qualifies when it holds both the name and the preboot identifier and ends
           // with the same character as the name. For example, "Data" is not taken for a line
           // ending in "/Volumes/Data 1". The first qualifying pair returns at once.
@@ -484,25 +482,20 @@ public class ExternalDrive {
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
     // Skip the header line
-    String ignore = reader.readLine();
+    reader.readLine();
 
-    // Read the second line for the size information
-    String sizeLine = reader.readLine();
+    // Read the second line, the volume's row
+    String volumeRow = reader.readLine();
     reader.close();
-    if (sizeLine == null) {
+    if (volumeRow == null) {
       return false;
     }
 
-    String[] splitStrings = sizeLine.split("\\s+"); // to split one or more white space
-
     // The volume is accepted when its df row contains the target booted volume identifier;
     // otherwise the method returns false.
-    if (sizeLine.contains(externalDrive.getTargetBootedVolume())) {
+    if (volumeRow.contains(externalDrive.getTargetBootedVolume())) {
       return true;
     }
-
-    String sizeValue = splitStrings[1].replace("G", "");
-    sizeValue = sizeValue.replace("i", "");
 
     return false;
   }
@@ -683,10 +676,10 @@ public class ExternalDrive {
   public static boolean unzip(String zipFilePath, String destDirectory) {
 
     try {
-      String[] command = {"unzip", "-o", zipFilePath, "-d", destDirectory, "-x", "*__MACOSX*", "*.DS_Store", "*.gitignore"};
+      String[] command;
       // On Windows, 7z.exe is resolved under the application root at app/res/extensions/7-Zip.
       if (osChecker instanceof WindowsOsChecker) {
-        File shortcutPath = Util.getApplicationRoot()
+        File sevenZipFile = Util.getApplicationRoot()
                 .resolve("app")
                 .resolve("res")
                 .resolve("extensions")
@@ -694,7 +687,7 @@ public class ExternalDrive {
                 .resolve("7z.exe").
                 toFile();
 
-        String sevenZipPath = shortcutPath.getAbsolutePath();
+        String sevenZipPath = sevenZipFile.getAbsolutePath();
         // 7z takes the output folder glued to -o, answers every prompt yes with -y, and excludes
         // recursively with -xr!.
         command = new String[]{sevenZipPath, "x", zipFilePath, "-o" + destDirectory, "-y", "-xr!__MACOSX", "-xr!*.DS_Store",
@@ -735,7 +728,7 @@ public class ExternalDrive {
    * drive.
    */
   public static String getApplicationLibraryPath(ExternalDrive externalDrive) {
-    String externalDriveMountPoint = listVolumesWithSizeInRange(externalDrive);
+    String externalDriveMountPoint = findMountedVolume(externalDrive);
     String appConfigFolderPath = "/Volumes/"+externalDriveMountPoint+"/Users/Diaguser/";
     return appConfigFolderPath;
   }
@@ -748,7 +741,7 @@ public class ExternalDrive {
     public static void copyFileToPhoneCheck(String fileName, ExternalDrive drive) {
         logger.info("copyFileToPhoneCheck called");
       SharedInstance.getInstance().updateActivity();
-      String externalDriveMountPoint = listVolumesWithSizeInRange(drive);
+      String externalDriveMountPoint = findMountedVolume(drive);
       Path targetDirectory = Paths.get("/Volumes/"+externalDriveMountPoint+"/Users/diaguser");
       Path targetPath = targetDirectory.resolve(fileName);
       try {

@@ -59,7 +59,7 @@ public class LanguageController implements Initializable {
                     // Reloading the FXML with the current bundle rebuilds every label in the new
                     // language, and swapping the scene root keeps the same window.
                     FXMLLoader loader = new FXMLLoader(ClonerApplication.class.getResource("cloner-view.fxml"), Localization.getInstance().getLanguageBundle());
-                    Parent root = (Parent)loader.load();
+                    Parent root = loader.load();
                     Stage stage = (Stage)this.changeLanguage.getScene().getWindow();
                     stage.getScene().setRoot(root);
                     // On macOS the main controller's restart routine runs after the view swap.

@@ -18,7 +18,6 @@ public class LoadLaunchAgent {
             String appPath = "/Applications/" + appName + ".app";
             String plistPath = "~/Library/LaunchAgents/com.macdiag." + appName + ".plist";
             String executablePath =  appPath + "/Contents/MacOS/" + appName;
-            String portNumberTargetFile = "~/Library/portNumber.config";
 
             // Define the content of the .plist file
             String plistContent = """

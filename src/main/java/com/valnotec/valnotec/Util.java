@@ -490,10 +490,10 @@ public class Util {
      * This is the space this JVM may use, in decimal GB. File.getUsableSpace returns 0 for a path
      * that does not exist.
      */
-    public static double getFreeSpace(java.nio.file.Path downloadFolder) {
+    public static double getFreeSpace(Path downloadFolder) {
         try {
-            File  partialDownloadFile = downloadFolder.toFile();
-            long freeSpace = partialDownloadFile.getUsableSpace();
+            File  downloadFolderFile = downloadFolder.toFile();
+            long freeSpace = downloadFolderFile.getUsableSpace();
             logger.info("freeSpace: " + freeSpace);
             return bytesToGigabytes(freeSpace);
         } catch (Exception e) {
@@ -1119,8 +1119,7 @@ public class Util {
                                 // extraction error.
                                 int percent = (int) ((extractedBytes * 100) / totalBytes);
                                 if (progressCallback != null) {
-                                    int finalPercent = percent;
-                                    Platform.runLater(() -> progressCallback.accept(finalPercent));
+                                    Platform.runLater(() -> progressCallback.accept(percent));
                                 }
                             }
                         }
@@ -1266,7 +1265,6 @@ public class Util {
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     Path dest = target.resolve(source.relativize(file));
                     Files.copy(file, dest, StandardCopyOption.REPLACE_EXISTING);
-                    Files.size(file);
                     copied.addAndGet(attrs.size());
                     if (progressCallback != null && total.get() > 0) {
                         int percent =
@@ -1336,10 +1334,10 @@ public class Util {
                 destDir.mkdir();
             }
             String destCanonical = destDir.getCanonicalPath();
-            try (java.util.zip.ZipInputStream zipIn = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipFilePath))) {
-                java.util.zip.ZipEntry entry = zipIn.getNextEntry();
+            try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
+                ZipEntry entry = zipIn.getNextEntry();
                 while (entry != null) {
-                    String filePath = destDirectory + java.io.File.separator + entry.getName();
+                    String filePath = destDirectory + File.separator + entry.getName();
                     String entryCanonical = new File(filePath).getCanonicalPath();
                     // An entry naming the destination itself is allowed. Any other entry must
                     // resolve under destCanonical plus a separator, so a sibling such as "out2"
@@ -1351,7 +1349,7 @@ public class Util {
                     if (!entry.isDirectory()) {
                         extractFile(zipIn, filePath);
                     } else {
-                        java.io.File dir = new java.io.File(filePath);
+                        File dir = new File(filePath);
                         dir.mkdirs();
                     }
                     zipIn.closeEntry();
@@ -1365,7 +1363,7 @@ public class Util {
         }
     }
 
-    private static void extractFile(ZipInputStream zipIn, String filePath) throws java.io.IOException {
+    private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         try (java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(new java.io.FileOutputStream(filePath))) {
             byte[] bytesIn = new byte[4096];
             int read;

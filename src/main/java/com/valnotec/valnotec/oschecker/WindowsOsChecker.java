@@ -221,13 +221,11 @@ public class WindowsOsChecker implements OsCheckerStrategy {
         if (password == null || password.isEmpty()) {
             return false;
         }
-        boolean method1Result = validateWithPrincipalContext(password);
-        if (method1Result) {
+        if (validateWithPrincipalContext(password)) {
             return true;
         }
         ExternalDrive.logger.info("PrincipalContext validation failed, trying Start-Process fallback");
-        boolean method2Result = validateWithStartProcess(password);
-        if (method2Result) {
+        if (validateWithStartProcess(password)) {
             return true;
         }
         ExternalDrive.logger.info("Start-Process validation failed, trying LogonUser API fallback");
