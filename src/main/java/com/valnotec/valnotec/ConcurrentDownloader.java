@@ -112,11 +112,12 @@ public class ConcurrentDownloader {
 
             // Check if the chunk was downloaded successfully: a server that ignores the Range
             // header answers 200 with the whole file, which fits the part only when it is all of it.
-            if ((response.statusCode() != 206 && response.statusCode() != 200) || Files.size(path) != end - start + 1) {
+            long bytes = Files.size(path);
+            if ((response.statusCode() != 206 && response.statusCode() != 200) || bytes != end - start + 1) {
                 // This is thrown inside the try, so the caller sees it wrapped in a
                 // CompletionException, and join() in main rethrows it.
                 throw new RuntimeException("Failed to download part " + partIndex + ", status: " + response.statusCode()
-                        + ", bytes: " + Files.size(path));
+                        + ", bytes: " + bytes);
             }
 
             // Log a success message when the chunk is downloaded.

@@ -85,6 +85,7 @@ public class DownloadManager {
 
 		// Prevent system sleep during download
 		preventSystemSleep();
+		String preBootPath = Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getPreboot_name();
 
 		while (retryCount < MAX_RETRIES && !downloaded) {
 			try {
@@ -92,7 +93,7 @@ public class DownloadManager {
 				if (!downloaded) {
 					logger.error("1. Downloading Pre Boot Failed - Attempt " + (retryCount + 1));
 					StateManager.getInstance().setPreBootProcessStates(ProcessStates.FAILED);
-					retryCount = retryDelayAndRestartDownloading(retryCount, Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getPreboot_name());
+					retryCount = retryDelayAndRestartDownloading(retryCount, preBootPath);
 				}else {
 					logger.info("1. Downloading Pre Boot Completed");
 					StateManager.getInstance().setPreBootProcessStates(ProcessStates.SUCCESS);
@@ -100,7 +101,7 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				logger.error("Download error: "+e.getMessage());
-				retryCount = retryDelayAndRestartDownloading(retryCount, Constants.LOCAL_DOWNLOAD_OS_PATH + SharedInstance.getInstance().getOsInfo().getPreboot_name());
+				retryCount = retryDelayAndRestartDownloading(retryCount, preBootPath);
 			}
 		}
 		if (!downloaded) {
@@ -117,6 +118,7 @@ public class DownloadManager {
 		boolean downloaded = false;
 
 		int retryCount = 0;
+		String osPath = Constants.TEMP_DOWNLOAD_PATH + SharedInstance.getInstance().getOsInfo().getOslink();
 
 		while (retryCount < MAX_RETRIES && !downloaded) {
 			try {
@@ -125,7 +127,7 @@ public class DownloadManager {
 				if (!downloaded) {
 					logger.error("1. Downloading OS Failed - Attempt " + retryCount);
 					StateManager.getInstance().setOsDmgDownloadState(ProcessStates.FAILED);
-					retryCount = retryDelayAndRestartDownloading(retryCount, Constants.TEMP_DOWNLOAD_PATH + SharedInstance.getInstance().getOsInfo().getOslink());
+					retryCount = retryDelayAndRestartDownloading(retryCount, osPath);
 				}else {
 					logger.info("1. Downloading OS Completed");
 					StateManager.getInstance().setOsDmgDownloadState(ProcessStates.SUCCESS);
@@ -134,7 +136,7 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				logger.error("Download error: "+e.getMessage());
-				retryCount = retryDelayAndRestartDownloading(retryCount, Constants.TEMP_DOWNLOAD_PATH + SharedInstance.getInstance().getOsInfo().getOslink());
+				retryCount = retryDelayAndRestartDownloading(retryCount, osPath);
 			}
 		}
 		if (!downloaded) {

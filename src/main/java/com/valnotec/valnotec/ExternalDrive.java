@@ -491,13 +491,8 @@ public class ExternalDrive {
       return false;
     }
 
-    // The volume is accepted when its df row contains the target booted volume identifier;
-    // otherwise the method returns false.
-    if (volumeRow.contains(externalDrive.getTargetBootedVolume())) {
-      return true;
-    }
-
-    return false;
+    // The volume is accepted when its df row contains the target booted volume identifier.
+    return volumeRow.contains(externalDrive.getTargetBootedVolume());
   }
 
   /**
