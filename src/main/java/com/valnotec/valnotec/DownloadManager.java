@@ -1067,22 +1067,22 @@ public class DownloadManager {
 		switch(downloadTypeEnums) {
 			case WINDOWS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsOS");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsOS"), chunkSize, chunks, contentLength));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(partsDir, chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case TINYOS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsWinP");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinP"), chunkSize, chunks, contentLength));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(partsDir, chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case APP_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsWinCheck");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsWinCheck"), chunkSize, chunks, contentLength));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(partsDir, chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 			case DRIVERS_DOWNLOAD:
 				partsDir = outputFile.getParent().resolve("partsDriver");
-				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(outputFile.getParent().resolve("partsDriver"), chunkSize, chunks, contentLength));
+				totalDownloaded = new AtomicLong(getAlreadyDownloadedSize(partsDir, chunkSize, chunks, contentLength));
 				Files.createDirectories(partsDir);
 				break;
 		}
